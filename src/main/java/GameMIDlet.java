@@ -1,0 +1,27 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+	public GameCanvas engine = new GameCanvas();
+
+	public GameMIDlet() {
+		ResourceUtils.midlet = this;
+
+		new Thread(this).start();
+	}
+
+	public void startApp() {
+	}
+
+	public void pauseApp() {
+		ResourceUtils.sfxEnabled = true;
+	}
+
+	public void destroyApp(boolean bulkMode) {
+		notifyDestroyed();
+	}
+
+	public void run() {
+		engine.update();
+		destroyApp(true);
+	}
+}

@@ -1,0 +1,326 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HighScoreScreen implements Screen {
+    private static final int gridWidth = GameCanvas.areaWidth;
+    private static final int gridHeight = (GameCanvas.areaWidth);
+    private static final int gridTop = (GameCanvas.areaHeight - 84 - 59) >> 1;
+    private static final int gridLeft = ((GameCanvas.areaWidth - (21 * 7)) >> 1) + 1;
+    private static final int tableTop = 53 + ((GameCanvas.areaHeight - 84 - 59) >> 1);
+    private static final int titleY = tableTop + 84;
+    private static final int titleWidth = GameCanvas.areaWidth;
+    private static final int titleHeight = GameCanvas.areaHeight - titleY - 6;
+    private static final int nameWidth = GameCanvas.areaWidth - 8;
+    private static final int nameHeight = GameCanvas.areaHeight - 7;
+    private static final int letterWidth = GameCanvas.areaWidth - 8;
+    private static final int letterHeight = GameCanvas.areaHeight - 7;
+    private static final int rowWidth = GameCanvas.areaWidth;
+    private static final int rowHeight = GameCanvas.areaWidth - 6;
+    private static final int rowSpacing = (GameCanvas.areaHeight - 53 - 14 - 27 * 5) / 6;
+    private static final int rowStartY = 53 + rowSpacing;
+    private static final int[] rowColors = {-13828041, -13828041, -13828041, -13828041, -13828041};
+    private static final int rowStartX = rowStartY + 6;
+    private static final int rowBarHeight = rowHeight * 3 / 5;
+    private static final int rowTextStepY = 27 + rowSpacing - 14;
+    private static final int digitX = rowStartX;
+    private static final int digitY = 3 + rowHeight - 12;
+    private static final int rankX = rowTextStepY;
+    private static final int cellWidth = GameCanvas.areaWidth - 8;
+    private static final int cellHeight = GameCanvas.areaHeight - 7;
+    private static final int[] altRowColors = {-14540254, -15658735};
+
+    private static boolean inputMode;
+    private static int maxRows;
+    private static int rowsShown;
+    private static int scoreStart;
+    private static int nameStart;
+    private static int newScore;
+    private static boolean allowSkip;
+    private static boolean formatScores;
+    private static int selectedRow = -1;
+    private static int mode = 1;
+
+    private int cursorX = 0;
+    private int cursorY = 0;
+
+    private Image canvasImage;
+    private Graphics canvasGraphics;
+    private StringBuffer nameBuffer;
+
+    private ImageList rowSprite;
+    private ImageList cursorSprite;
+    private ImageList letterSprites;
+    private ImageList placeholderSprite;
+    private ImageList digitSprites;
+    private ImageList cellSprite;
+    private ImageList arrowSprite;
+    private ImageList backgroundSprite;
+
+    private void loadResources() {
+        GameCanvas.startLoading();
+        GameCanvas.setLoadTarget(10);
+        ResourceUtils.loadResources("/highscore.pak");
+        GameCanvas.setLoadTarget(40);
+        this.cursorSprite = new ImageList();
+        this.cursorSprite.add(ResourceUtils.getImage(41));
+        this.letterSprites = new ImageList();
+        for (int i = 0; i < 26; i++) {
+            this.letterSprites.add(ResourceUtils.getImage(10 + i));
+        }
+        GameCanvas.setLoadTarget(60);
+        this.placeholderSprite = new ImageList();
+        this.placeholderSprite.add(ResourceUtils.getImage(36));
+        this.digitSprites = new ImageList();
+        for (int i = 0; i < 10; i++) {
+            this.digitSprites.add(ResourceUtils.getImage(0 + i));
+        }
+        GameCanvas.setLoadTarget(70);
+        this.rowSprite = new ImageList();
+        this.rowSprite.add(ResourceUtils.getImage(47));
+        this.rowSprite.add(ResourceUtils.getImage(48));
+        this.cellSprite = new ImageList();
+        this.cellSprite.add(ResourceUtils.getImage(39));
+        this.cellSprite.add(ResourceUtils.getImage(40));
+        GameCanvas.setLoadTarget(80);
+        this.arrowSprite = new ImageList();
+        this.arrowSprite.add(ResourceUtils.getImage(37));
+        this.arrowSprite.add(ResourceUtils.getImage(38));
+        this.arrowSprite.add(ResourceUtils.getImage(46));
+        this.backgroundSprite = new ImageList();
+        for (int i = 0; i < 4; i++) {
+            this.backgroundSprite.add(ResourceUtils.getImage(42 + i));
+        }
+        GameCanvas.setLoadTarget(100);
+        ResourceUtils.clearResources();
+    }
+
+    public static int findInsertIndex(
+        boolean inputMode, int maxRows,
+        int rowsShown, int scoreStart, int nameStart,
+        int newScore, boolean allowSkip, boolean formatScores) {
+        mode = 1;
+        HighScoreScreen.inputMode = inputMode;
+        HighScoreScreen.maxRows = maxRows;
+        HighScoreScreen.rowsShown = rowsShown;
+        HighScoreScreen.scoreStart = scoreStart;
+        HighScoreScreen.nameStart = nameStart;
+        HighScoreScreen.newScore = newScore;
+        HighScoreScreen.allowSkip = allowSkip;
+        HighScoreScreen.formatScores = formatScores;
+        selectedRow = -1;
+        if (newScore >= 0) {
+            for (int i = 0; i < rowsShown; i++) {
+                if (GameCanvas.getRecord(newScore) > GameCanvas.getRecord(scoreStart + i)) {
+                    selectedRow = i;
+                    break;
+                }
+            }
+        }
+        return selectedRow;
+    }
+
+    public HighScoreScreen() {
+        load();
+    }
+
+    public final void setState(int s) {
+        mode = s;
+    }
+
+    public final void load() {
+        loadResources();
+        this.canvasGraphics = null;
+        this.canvasImage = null;
+        this.canvasImage = Image.createImage(GameCanvas.areaWidth, GameCanvas.areaHeight);
+        this.canvasGraphics = this.canvasImage.getGraphics();
+        this.canvasGraphics.setColor(-16777216);
+        this.canvasGraphics.fillRect(0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight());
+        this.backgroundSprite.drawAt(this.canvasGraphics, 0, 0, 0);
+        this.backgroundSprite.drawClipped(this.canvasGraphics, 0, 0, 0, this.canvasImage.getWidth(), 0, 2, 24);
+        this.backgroundSprite.drawAt(this.canvasGraphics, 1, 0, 0 + this.backgroundSprite.getHeight2(0));
+        this.backgroundSprite.drawRegionAt(this.canvasGraphics, 1, 0 + this.canvasImage.getWidth() - this.backgroundSprite.getWidth2(1), 0 + this.backgroundSprite.getHeight2(0), 2);
+        this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 0, 36);
+        this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 2, 40);
+        switch (mode) {
+            case 0:
+                if (allowSkip) {
+                    GameCanvas.setRecord(newScore, 0);
+                }
+                this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, rowWidth, 23, 0, 3);
+                for (int i = 0; i < rowsShown; i++) {
+                    this.canvasGraphics.setColor(rowColors[i]);
+                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowHeight, 27);
+                    this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i);
+                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowHeight, 0, 2, 24);
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
+                        GameCanvas.getName(nameStart + i), 13, 
+                        rowStartX + (14 + rowTextStepY) * i, rowBarHeight, 
+                        (14), 36);
+                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
+                        digitX + (14 + rankX) * i, digitY, (14), 40);
+                }
+                this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, cellWidth, cellHeight, 0, 40);
+                break;
+            case 1:
+                if (selectedRow >= 0) {
+                    for (int i = rowsShown - 1; i > selectedRow; i--) {
+                        GameCanvas.setRecord(scoreStart + i, GameCanvas.getRecord(scoreStart + i - 1));
+                        GameCanvas.setName(nameStart + i, GameCanvas.getName(nameStart + i - 1));
+                    }
+                    GameCanvas.setRecord(scoreStart + selectedRow, GameCanvas.getRecord(newScore));
+                    this.nameBuffer = new StringBuffer("");
+                    this.rowSprite.drawClipped(this.canvasGraphics, 0, 0, 18, gridWidth, 23, 0, 3);
+                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(newScore)) : String.valueOf(GameCanvas.getRecord(newScore));
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 53, gridHeight, gridTop, 3);
+                    for (int i = 0; i < 7; i++) {
+                        for (int j = 0; j < 4; j++) {
+                            int code;
+                            if ((code = j * 7 + i) < 26) {
+                                this.cellSprite.drawClipped(this.canvasGraphics, 0, gridLeft + i * 21, tableTop + j * 21, 21, 21, 0, 3);
+                                if (code < this.letterSprites.getCount()) {
+                                    this.letterSprites.drawClipped(this.canvasGraphics, code, gridLeft + i * 21, tableTop + j * 21, 21, 21, 0, 3);
+                                }
+                            }
+                        }
+                    }
+                    this.arrowSprite.drawClipped(this.canvasGraphics, 0, 4, 0, nameWidth, nameHeight, 0, 36);
+                    this.arrowSprite.drawClipped(this.canvasGraphics, 1, 4, 0, letterWidth, letterHeight, 0, 40);
+                } else {
+                    mode = 0;
+                    if (allowSkip) {
+                        GameCanvas.setRecord(newScore, 0);
+                    }
+                    this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, rowWidth, 23, 0, 3);
+                    for (int i = 0; i < rowsShown; i++) {
+                        this.canvasGraphics.setColor(rowColors[i]);
+                        this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowHeight, 27);
+                        this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i);
+                        this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowHeight, 0, 2, 24);
+                        ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
+                            GameCanvas.getName(nameStart + i), 13, 
+                            rowStartX + (14 + rowTextStepY) * i, rowBarHeight, 
+                            (14), 36);
+                        String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
+                        ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
+                            digitX + (14 + rankX) * i, digitY, (14), 40);
+                    }
+                    this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, cellWidth, cellHeight, 0, 40);
+                }
+                break;
+        }
+    }
+
+    public final void update() {
+        switch (mode) {
+            case 0:
+                if (GameCanvas.isPressed(131072)) {
+                    GameCanvas.changeScreen(maxRows);
+                }
+                break;
+            case 1:
+                if (GameCanvas.isActive(4456480)) {
+                    this.cellSprite.drawClipped(this.canvasGraphics, 1, gridLeft + this.cursorX * 21, tableTop + this.cursorY * 21, 21, 21, 0, 3);
+                    this.letterSprites.drawClipped(this.canvasGraphics, this.cursorY * 7 + this.cursorX, gridLeft + this.cursorX * 21 + 1, tableTop + this.cursorY * 21 + 1, 21, 21, 0, 3);
+                }
+                if (GameCanvas.isReleased(4456480)) {
+                    this.cellSprite.drawClipped(this.canvasGraphics, 0, gridLeft + this.cursorX * 21, tableTop + this.cursorY * 21, 21, 21, 0, 3);
+                    this.letterSprites.drawClipped(this.canvasGraphics, this.cursorY * 7 + this.cursorX, gridLeft + this.cursorX * 21, tableTop + this.cursorY * 21, 21, 21, 0, 3);
+                }
+                if (GameCanvas.isPressed(16400)) {
+                    this.cursorX--;
+                    if (this.cursorX < 0) {
+                        this.cursorX = 6;
+                    }
+                    if (this.cursorY == 3 && this.cursorX == 6) {
+                        this.cursorX = 4;
+                    }
+                } else if (GameCanvas.isPressed(32832)) {
+                    this.cursorX++;
+                    if (this.cursorX >= 7) {
+                        this.cursorX = 0;
+                    }
+                    if (this.cursorY == 3 && this.cursorX == 5) {
+                        this.cursorX = 0;
+                    }
+                } else if (GameCanvas.isPressed(4100)) {
+                    this.cursorY--;
+                    if (this.cursorY < 0) {
+                        this.cursorY = 3;
+                    }
+                    if (this.cursorY == 3 && (this.cursorX == 6 || this.cursorX == 5)) {
+                        this.cursorY = 2;
+                    }
+                } else if (GameCanvas.isPressed(8448)) {
+                    this.cursorY++;
+                    if (this.cursorY >= 4) {
+                        this.cursorY = 0;
+                    }
+                    if (this.cursorY == 3 && (this.cursorX == 6 || this.cursorX == 5)) {
+                        this.cursorY = 0;
+                    }
+                } else if (GameCanvas.isPressed(4456480)) {
+                    int code = this.cursorX + this.cursorY * 7;
+                    if (this.nameBuffer.length() < 6 && code < 26) {
+                        this.nameBuffer.append((char) ('A' + code));
+                    }
+                } else if (GameCanvas.isPressed(2228224)) {
+                    if (this.nameBuffer.length() == 0) {
+                        this.nameBuffer.append("SOTODO");
+                    } else {
+                        this.nameBuffer.setLength(this.nameBuffer.length() - 1);
+                    }
+                } else if (GameCanvas.isPressed(65536)) {
+                    if (this.nameBuffer.length() == 0) {
+                        this.nameBuffer.append("SOTODO");
+                    } else {
+                        GameCanvas.setName(nameStart + selectedRow, this.nameBuffer.toString());
+                        GameCanvas.saveData();
+                        if (inputMode) {
+                            GameCanvas.changeScreen(maxRows);
+                        } else {
+                            GameCanvas.requestAction(0);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (mode) {
+            case 0:
+                if (selectedRow >= 0 && selectedRow < rowsShown) {
+                    int r = GameCanvas.getFrameCount() / 5 % 2 == 0 ? GameCanvas.getFrameCount() % 5 : 4 - GameCanvas.getFrameCount() % 5;
+                    this.canvasGraphics.setColor(112 + -112 * r / 4, 65 + -65 * r / 4, 133 + -133 * r / 4);
+                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * selectedRow, rowHeight, 27);
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
+                        GameCanvas.getName(nameStart + selectedRow), 13, 
+                        rowStartX + (14 + rowTextStepY) * selectedRow, rowBarHeight, 
+                        (14), 36);
+                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + selectedRow)) : String.valueOf(GameCanvas.getRecord(scoreStart + selectedRow));
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
+                        digitX + (14 + rankX) * selectedRow, digitY, (14), 40);
+                    this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * selectedRow);
+                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * selectedRow, rowHeight, 0, 2, 24);
+                }
+                g.drawImage(this.canvasImage, GameCanvas.offsetX, GameCanvas.offsetY, 20);
+                break;
+            case 1:
+                g.drawImage(this.canvasImage, GameCanvas.offsetX, GameCanvas.offsetY, 20);
+                if (this.nameBuffer.length() <= 0) {
+                    this.placeholderSprite.drawClipped(g, 0, GameCanvas.offsetX + 0, GameCanvas.offsetY + titleY, titleWidth, titleHeight, 0, 3);
+                } else {
+                    ResourceUtils.drawAlignedSpriteText(g, this.letterSprites, 'A', 1, this.nameBuffer.toString(), 
+                        GameCanvas.offsetX + 0, 
+                        GameCanvas.offsetY + titleY, titleWidth, titleHeight, 3);
+                }
+                this.cursorSprite.drawClipped(g, GameCanvas.getFrameCount() % this.cursorSprite.getCount(), GameCanvas.offsetX + gridLeft + this.cursorX * 21 + 10, GameCanvas.offsetY + tableTop + this.cursorY * 21 + 10, 21, 21, 0, 3);
+                break;
+        }
+    }
+
+    public final void hideNotify() { }
+
+    public final void showNotify() { }
+}
