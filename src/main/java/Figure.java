@@ -165,6 +165,11 @@ public final class Figure {
         }
     }
 
+    // The per-frame step: an active figure's animation moves on one frame
+    public final void update() {
+        if (this.active) this.nextFrame();
+    }
+
     public final void advance() {
         this.gridX += this.velX;
         this.gridY += this.velY;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelSelectScreen2 implements Screen
 {
-    private static final int originX = Game.offsetX;
-    private static final int originY = Game.offsetY;
-    private static final int screenWidth = Game.areaWidth;
-    private static final int screenHeight = Game.areaHeight;
+    private static final int originX = GameCanvas.offsetX;
+    private static final int originY = GameCanvas.offsetY;
+    private static final int screenWidth = GameCanvas.areaWidth;
+    private static final int screenHeight = GameCanvas.areaHeight;
 
-    private int state = Game.getFlag(6);
+    private int state = GameCanvas.getFlag(6);
     private static int selectedOption = 0;
 
     private byte cursor = 0;
@@ -22,7 +22,7 @@ public final class LevelSelectScreen2 implements Screen
     };
 
     private static final int rowBaseY = (screenHeight >> 1) - 60;
-    private static final int columnX = 37 + (Game.areaWidth - 176 >> 1);
+    private static final int columnX = 37 + (GameCanvas.areaWidth - 176 >> 1);
 
     private static int[][] nodeLayout;
 
@@ -52,7 +52,7 @@ public final class LevelSelectScreen2 implements Screen
 
     public LevelSelectScreen2()
     {
-        Utils.getFont(8);
+        ResourceUtils.getFont(8);
         nodeLayout = new int[][] {
             {22, 49}, {116, 27}, {97, 108}, {17, 117},
             {18, 25}, {116, 10}, {97, 134}, {14, 144}
@@ -65,29 +65,29 @@ public final class LevelSelectScreen2 implements Screen
             nodeLayout[i][1] = nodeLayout[i][1] * screenHeight / 220;
         }
 
-        Game.startLoading();
-        Game.setLoadTarget(10);
-        Utils.loadResources("/select.pak");
-        Game.setLoadTarget(30);
+        GameCanvas.startLoading();
+        GameCanvas.setLoadTarget(10);
+        ResourceUtils.loadResources("/select.pak");
+        GameCanvas.setLoadTarget(30);
 
         this.spriteBank = new ImageList();
         for (int i = 0; i < 30; i++)
-            this.spriteBank.add(Utils.getImage(0 + i));
+            this.spriteBank.add(ResourceUtils.getImage(0 + i));
 
-        this.rowOffsetX = Game.areaWidth - this.spriteBank.getWidth2(12) >> 1;
-        int topMargin = Game.areaHeight - 310 >> 1;
+        this.rowOffsetX = GameCanvas.areaWidth - this.spriteBank.getWidth2(12) >> 1;
+        int topMargin = GameCanvas.areaHeight - 310 >> 1;
         this.rowY = new int[] { topMargin, 74 + topMargin, 195 + topMargin };
 
         this.textSprites = new ImageList();
         for (int i = 0; i < 6; i++)
-            this.textSprites.add(Utils.getImage(24 + i));
+            this.textSprites.add(ResourceUtils.getImage(24 + i));
 
-        Game.setLoadTarget(60);
+        GameCanvas.setLoadTarget(60);
 
         // Darkened grey copies of images 12..14
         for (int i = 0; i < 3; i++)
         {
-            byte[] pixels = Utils.getResourceBytes(12 + i);
+            byte[] pixels = ResourceUtils.getResourceBytes(12 + i);
             for (int p = 0; p < pixels.length; p += 3)
             {
                 byte gray = (byte)(((pixels[p] & 255) + (pixels[p + 1] & 255) + (pixels[p + 2] & 255)) / 5);
@@ -95,15 +95,15 @@ public final class LevelSelectScreen2 implements Screen
                 pixels[p + 1] = gray;
                 pixels[p + 2] = gray;
             }
-            this.spriteBank.add(Utils.buildImage(12 + i, pixels));
+            this.spriteBank.add(ResourceUtils.buildImage(12 + i, pixels));
         }
 
-        Game.setLoadTarget(80);
+        GameCanvas.setLoadTarget(80);
 
         // Grey copies of images 5..9
         for (int i = 0; i < 5; i++)
         {
-            byte[] pixels = Utils.getResourceBytes(5 + i);
+            byte[] pixels = ResourceUtils.getResourceBytes(5 + i);
             for (int p = 0; p < pixels.length; p += 3)
             {
                 byte gray = (byte)(((pixels[p] & 255) + (pixels[p + 1] & 255) + (pixels[p + 2] & 255)) / 3);
@@ -111,14 +111,14 @@ public final class LevelSelectScreen2 implements Screen
                 pixels[p + 1] = gray;
                 pixels[p + 2] = gray;
             }
-            this.spriteBank.add(Utils.buildImage(5 + i, pixels));
+            this.spriteBank.add(ResourceUtils.buildImage(5 + i, pixels));
         }
 
-        this.labels = Utils.split(Utils.copyResource(30), '`');
-        Utils.clearResources();
-        Game.setLoadTarget(100);
+        this.labels = ResourceUtils.splitBytes(ResourceUtils.copyResource(30), '`');
+        ResourceUtils.clearResources();
+        GameCanvas.setLoadTarget(100);
 
-        this.dialog = new TextBox(0, Game.areaWidth - 12, this.spriteBank.getHeight2(23) - 6, -1, -16777216, 0, 2);
+        this.dialog = new TextBox(0, GameCanvas.areaWidth - 12, this.spriteBank.getHeight2(23) - 6, -1, -16777216, 0, 2);
 
         this.menuSprite = new Figure(this.spriteBank, 0, 5, 0);
         for (int i = 0; i < 5; i++)
@@ -134,9 +134,9 @@ public final class LevelSelectScreen2 implements Screen
         this.cursorSprite.setSequence(0, new byte[] {0, 0, 1, 1, 2, 3, 2, 1, 1, 0, 0});
         this.cursorSprite.setOffset(originX, originY);
 
-        Game.setFlag(6, -1);
-        this.level = Game.getFlag(2) < 25 ? Game.getFlag(2) : 24;
-        this.cursor = Game.getFlag(3) < 25 ? Game.getFlag(3) : 24;
+        GameCanvas.setFlag(6, -1);
+        this.level = GameCanvas.getFlag(2) < 25 ? GameCanvas.getFlag(2) : 24;
+        this.cursor = GameCanvas.getFlag(3) < 25 ? GameCanvas.getFlag(3) : 24;
     }
 
     public final void setState(int newState) {}
@@ -150,7 +150,7 @@ public final class LevelSelectScreen2 implements Screen
         switch (this.state)
         {
             case -1:
-                if (Game.isPressed(327712))
+                if (GameCanvas.isPressed(327712))
                 {
                     this.state = selectedOption;
                     if (this.state == 0)
@@ -159,46 +159,46 @@ public final class LevelSelectScreen2 implements Screen
                     this.menuSprite.setPosition(-53248, -56320);
                     return;
                 }
-                if (Game.isPressed(8448))
+                if (GameCanvas.isPressed(8448))
                 {
                     if (selectedOption == 2)
                         selectedOption = 0;
                     else
                         selectedOption++;
                 }
-                else if (Game.isPressed(4100))
+                else if (GameCanvas.isPressed(4100))
                 {
                     if (selectedOption == 0)
                         selectedOption = 2;
                     else
                         selectedOption--;
                 }
-                else if (Game.isPressed(131072))
-                    Game.changeScreen(2);
+                else if (GameCanvas.isPressed(131072))
+                    GameCanvas.changeScreen(2);
                 return;
 
             case 1:
-                optionCount = Game.getFlag(4) == 0 ? 3 : 4;
+                optionCount = GameCanvas.getFlag(4) == 0 ? 3 : 4;
 
-                if (Game.isPressed(262176) || Game.isPressed(65536))
+                if (GameCanvas.isPressed(262176) || GameCanvas.isPressed(65536))
                 {
                     if (optionCount == 4 && this.cursor == 0)
                     {
-                        PuzzleCanvas.stage = Game.getFlag(4);
-                        PuzzleCanvas.totalScore = Game.getRecord(1);
-                        Game.setRecord(2, 1);
-                        Game.changeScreen(6);
+                        PuzzleCanvas.stage = GameCanvas.getFlag(4);
+                        PuzzleCanvas.totalScore = GameCanvas.getRecord(1);
+                        GameCanvas.setRecord(2, 1);
+                        GameCanvas.changeScreen(6);
                     }
                     else if (this.cursor == optionCount - 3)
                     {
                         PuzzleCanvas.stage = 0;
-                        Game.setRecord(2, 1);
-                        Game.changeScreen(6);
+                        GameCanvas.setRecord(2, 1);
+                        GameCanvas.changeScreen(6);
                     }
                     else if (this.cursor == optionCount - 2)
                     {
                         HighScoreScreen.findInsertIndex(false, 10, 5, 4, 0, -1, false, false);
-                        Game.changeScreen(4);
+                        GameCanvas.changeScreen(4);
                     }
                     else if (this.cursor == optionCount - 1)
                     {
@@ -206,21 +206,21 @@ public final class LevelSelectScreen2 implements Screen
                         this.state = -1;
                     }
                 }
-                else if (Game.isPressed(4100))
+                else if (GameCanvas.isPressed(4100))
                 {
                     if (this.cursor == 0)
                         this.cursor = (byte)(optionCount - 1);
                     else
                         this.cursor--;
                 }
-                else if (Game.isPressed(8448))
+                else if (GameCanvas.isPressed(8448))
                 {
                     if (this.cursor == optionCount - 1)
                         this.cursor = 0;
                     else
                         this.cursor++;
                 }
-                else if (Game.isPressed(131072))
+                else if (GameCanvas.isPressed(131072))
                 {
                     this.cursor = 0;
                     this.state = -1;
@@ -297,7 +297,7 @@ public final class LevelSelectScreen2 implements Screen
                         this.cursorSprite.visible = true;
                     }
 
-                    if (Game.getFlag(3) == 25 && Game.getFlag(2) == 25)
+                    if (GameCanvas.getFlag(3) == 25 && GameCanvas.getFlag(2) == 25)
                     {
                         this.dialog.setText(this.labels[6]);
                         this.scrolling = true;
@@ -307,9 +307,9 @@ public final class LevelSelectScreen2 implements Screen
                 }
                 else if (this.phase < 512)
                 {
-                    if (Game.isTransitioning() || !this.scrolling)
+                    if (GameCanvas.isTransitioning() || !this.scrolling)
                     {
-                        if (!Game.isTransitioning())
+                        if (!GameCanvas.isTransitioning())
                         {
                             switch (this.level)
                             {
@@ -403,7 +403,7 @@ public final class LevelSelectScreen2 implements Screen
                             this.cursorSprite.visible = true;
                             if (this.dialog.scroll())
                             {
-                                if (Game.isPressed(262176))
+                                if (GameCanvas.isPressed(262176))
                                 {
                                     if (this.phase != 7) this.phase = 4;
                                     else this.phase = 8;
@@ -430,32 +430,32 @@ public final class LevelSelectScreen2 implements Screen
                         else if (this.phase == 5)
                         {
                             this.scrolling = false;
-                            if (Game.getFlag(3) == 25 && Game.getFlag(2) == 25)
+                            if (GameCanvas.getFlag(3) == 25 && GameCanvas.getFlag(2) == 25)
                                 this.phase = 512;
                         }
                     }
                 }
                 else if (this.phase > 512)
                 {
-                    if (Game.isPressed(262176) || Game.isPressed(65536))
+                    if (GameCanvas.isPressed(262176) || GameCanvas.isPressed(65536))
                     {
-                        Game.setFlag(5, this.cursor);
-                        Game.setFlag(3, this.cursor);
-                        Game.setRecord(2, 0);
-                        Game.changeScreen(6);
+                        GameCanvas.setFlag(5, this.cursor);
+                        GameCanvas.setFlag(3, this.cursor);
+                        GameCanvas.setRecord(2, 0);
+                        GameCanvas.changeScreen(6);
                         this.phase = -1;
                     }
-                    else if (Game.isPressed(16400) || Game.isPressed(4100))
+                    else if (GameCanvas.isPressed(16400) || GameCanvas.isPressed(4100))
                     {
                         this.cursor = (byte)(this.cursor == 0 ? this.level : this.cursor - 1);
                         this.pulseWidth = -1;
                     }
-                    else if (Game.isPressed(32832) || Game.isPressed(8448))
+                    else if (GameCanvas.isPressed(32832) || GameCanvas.isPressed(8448))
                     {
                         this.cursor = this.cursor == this.level ? 0 : (byte)(this.cursor + 1);
                         this.pulseWidth = -1;
                     }
-                    else if (Game.isPressed(131072))
+                    else if (GameCanvas.isPressed(131072))
                     {
                         if (this.level == 0 || this.level == 5 || this.level == 10 || this.level == 15 || this.level == 20)
                         {
@@ -478,7 +478,7 @@ public final class LevelSelectScreen2 implements Screen
                             this.cursorSprite.visible = false;
                         }
                         this.phase = -1;
-                        Game.requestAction(-1);
+                        GameCanvas.requestAction(-1);
                         this.cursor = 0;
                         this.state = -1;
                         this.pulseWidth = -1;
@@ -501,25 +501,25 @@ public final class LevelSelectScreen2 implements Screen
                     this.cursorSprite.nextFrame();
                 }
 
-                if (this.phase >= 1 && (Game.isTransitioning() || this.scrolling))
+                if (this.phase >= 1 && (GameCanvas.isTransitioning() || this.scrolling))
                     return;
 
                 this.phase++;
                 return;
 
             case 2:
-                if (Game.isPressed(262176) || Game.isPressed(65536))
+                if (GameCanvas.isPressed(262176) || GameCanvas.isPressed(65536))
                 {
                     if (this.cursor == 0)
                     {
                         PuzzleCanvas.stage = 0;
-                        Game.setRecord(2, 2);
-                        Game.changeScreen(6);
+                        GameCanvas.setRecord(2, 2);
+                        GameCanvas.changeScreen(6);
                     }
                     else if (this.cursor == 1)
                     {
                         HighScoreScreen.findInsertIndex(false, 10, 5, 9, 5, -1, false, false);
-                        Game.changeScreen(4);
+                        GameCanvas.changeScreen(4);
                     }
                     else if (this.cursor == 2)
                     {
@@ -527,21 +527,21 @@ public final class LevelSelectScreen2 implements Screen
                         this.state = -1;
                     }
                 }
-                else if (Game.isPressed(4100))
+                else if (GameCanvas.isPressed(4100))
                 {
                     if (this.cursor == 0)
                         this.cursor = (byte)2;
                     else
                         this.cursor--;
                 }
-                else if (Game.isPressed(8448))
+                else if (GameCanvas.isPressed(8448))
                 {
                     if (this.cursor == 2)
                         this.cursor = 0;
                     else
                         this.cursor++;
                 }
-                else if (Game.isPressed(131072))
+                else if (GameCanvas.isPressed(131072))
                 {
                     this.cursor = 0;
                     this.state = -1;
@@ -552,25 +552,25 @@ public final class LevelSelectScreen2 implements Screen
                 return;
 
             case 3:
-                optionCount = Game.getFlag(2) == 0 ? 2 : 3;
+                optionCount = GameCanvas.getFlag(2) == 0 ? 2 : 3;
 
-                if (Game.isPressed(262176) || Game.isPressed(65536))
+                if (GameCanvas.isPressed(262176) || GameCanvas.isPressed(65536))
                 {
                     if (optionCount == 3 && this.cursor == 0)
                     {
-                        this.cursor = Game.getFlag(3) < 25 ? Game.getFlag(3) : 24;
-                        Game.requestAction(0);
+                        this.cursor = GameCanvas.getFlag(3) < 25 ? GameCanvas.getFlag(3) : 24;
+                        GameCanvas.requestAction(0);
                         this.state = 0;
                     }
                     else if (this.cursor == optionCount - 2)
                     {
-                        Game.setFlag(2, 0);
-                        Game.setFlag(3, 0);
+                        GameCanvas.setFlag(2, 0);
+                        GameCanvas.setFlag(3, 0);
                         this.cursor = 0;
-                        Game.requestAction(0);
+                        GameCanvas.requestAction(0);
                         this.state = 0;
                         this.level = 0;
-                        Game.saveData();
+                        GameCanvas.saveData();
                     }
                     else if (this.cursor == optionCount - 1)
                     {
@@ -578,21 +578,21 @@ public final class LevelSelectScreen2 implements Screen
                         this.state = -1;
                     }
                 }
-                else if (Game.isPressed(4100))
+                else if (GameCanvas.isPressed(4100))
                 {
                     if (this.cursor == 0)
                         this.cursor = (byte)(optionCount - 1);
                     else
                         this.cursor--;
                 }
-                else if (Game.isPressed(8448))
+                else if (GameCanvas.isPressed(8448))
                 {
                     if (this.cursor == optionCount - 1)
                         this.cursor = 0;
                     else
                         this.cursor++;
                 }
-                else if (Game.isPressed(131072))
+                else if (GameCanvas.isPressed(131072))
                 {
                     this.cursor = 0;
                     this.state = -1;
@@ -612,7 +612,7 @@ public final class LevelSelectScreen2 implements Screen
 
     public final void paint(Graphics g)
     {
-        Game.fillArea(g, -16777216);
+        GameCanvas.fillArea(g, -16777216);
 
         if (this.state != 0)
         {
@@ -623,7 +623,7 @@ public final class LevelSelectScreen2 implements Screen
         switch (this.state)
         {
             case 1:
-                for (int i = Game.getFlag(4) == 0 ? 1 : 0; i < 4; i++)
+                for (int i = GameCanvas.getFlag(4) == 0 ? 1 : 0; i < 4; i++)
                 {
                     this.spriteBank.drawClipped(g, 19, originX, originY + rowBaseY + i * 30 - 1, screenWidth, 0, 0, 3);
                     this.spriteBank.drawClipped(g, 15 + i, originX, originY + rowBaseY + i * 30, screenWidth, 0, 0, 3);
@@ -641,7 +641,7 @@ public final class LevelSelectScreen2 implements Screen
                 break;
 
             case 3:
-                for (int i = Game.getFlag(2) == 0 ? 1 : 0; i < 3; i++)
+                for (int i = GameCanvas.getFlag(2) == 0 ? 1 : 0; i < 3; i++)
                 {
                     this.spriteBank.drawClipped(g, 19, originX, originY + rowBaseY + (i + 1) * 30 - 1, screenWidth, 0, 0, 3);
                     this.spriteBank.drawClipped(g, i < 2 ? 15 + i : 18, originX, originY + rowBaseY + (i + 1) * 30, screenWidth, 0, 0, 3);
@@ -662,12 +662,12 @@ public final class LevelSelectScreen2 implements Screen
                         this.spriteBank.drawClipped(g, i > this.level - 1 ? 10 : 11, originX + nodePositions[i / 5][0] + nodeOffsets[i][0], originY + nodePositions[i / 5][1] + nodeOffsets[i][1], 0, 0, 0, 3);
                 }
 
-                if (this.filledCount == 25 && this.level == 24 && Game.getFlag(2) == 25)
+                if (this.filledCount == 25 && this.level == 24 && GameCanvas.getFlag(2) == 25)
                     this.spriteBank.drawClipped(g, 11, originX + nodePositions[4][0] + nodeOffsets[24][0], originY + nodePositions[4][1] + nodeOffsets[24][1], 0, 0, 0, 3);
 
                 if (this.scrolling)
                 {
-                    Utils.fillRect(g, originX, originY + this.scrollY, screenWidth, screenHeight - this.scrollY, -16777216);
+                    ResourceUtils.fillRect(g, originX, originY + this.scrollY, screenWidth, screenHeight - this.scrollY, -16777216);
                     this.spriteBank.drawAt(g, 23, originX, originY + this.scrollY);
                     this.spriteBank.drawRegionAt(g, 23, originX + screenWidth - this.spriteBank.getWidth2(23), originY + this.scrollY, 2);
                     this.dialog.drawAt(g, originX + 6, originY + this.scrollY + 6);
@@ -677,16 +677,16 @@ public final class LevelSelectScreen2 implements Screen
                 {
                     int row = (this.cursor / 5) + 1;
                     int col = (this.cursor % 5) + 1;
-                    Utils.drawFrame(g, originX + this.cursorX, originY + this.cursorY, 29, this.pulseWidth + 4, 2, -1776417);
-                    Utils.drawFrame(g, originX + this.cursorX + 1, originY + this.cursorY + 1, 28, this.pulseWidth + 3, 1, -7433566);
-                    Utils.fillRect(g, originX + this.cursorX + 2, originY + this.cursorY + 2, 25, this.pulseWidth, -16777216);
+                    ResourceUtils.drawFrame(g, originX + this.cursorX, originY + this.cursorY, 29, this.pulseWidth + 4, 2, -1776417);
+                    ResourceUtils.drawFrame(g, originX + this.cursorX + 1, originY + this.cursorY + 1, 28, this.pulseWidth + 3, 1, -7433566);
+                    ResourceUtils.fillRect(g, originX + this.cursorX + 2, originY + this.cursorY + 2, 25, this.pulseWidth, -16777216);
 
                     if (this.pulseWidth != 11)
                         this.pulseWidth += 2;
                     else
                     {
                         String levelString = new StringBuffer(String.valueOf(row)).append("0").append(col).toString();
-                        Utils.drawAlignedSpriteText(g, this.textSprites, '0', 1, levelString, originX + cursorX + 3, originY + cursorY + 3, 0x23, 9, 20);
+                        ResourceUtils.drawAlignedSpriteText(g, this.textSprites, '0', 1, levelString, originX + cursorX + 3, originY + cursorY + 3, 0x23, 9, 20);
                     }
                 }
 
@@ -699,8 +699,8 @@ public final class LevelSelectScreen2 implements Screen
 
         if (this.phase == 0 || this.phase > 512)
         {
-            Utils.drawImageAligned(g, this.spriteBank.getImage(21), originX + 1, originY, screenWidth - 2, screenHeight - 1, 0, 36);
-            Utils.drawImageAligned(g, this.spriteBank.getImage(22), originX + 1, originY, screenWidth - 2, screenHeight - 1, 0, 40);
+            ResourceUtils.drawImageAligned(g, this.spriteBank.getImage(21), originX + 1, originY, screenWidth - 2, screenHeight - 1, 0, 36);
+            ResourceUtils.drawImageAligned(g, this.spriteBank.getImage(22), originX + 1, originY, screenWidth - 2, screenHeight - 1, 0, 40);
         }
     }
 

@@ -124,7 +124,7 @@ public final class PuzzleCanvas
     ResourceUtils.getFont(8);
     GameCanvas.startLoading();
     GameCanvas.setLoadTarget(10);
-    ResourceUtils.loadResources("");
+    ResourceUtils.loadResources("/game.pak");
     GameCanvas.setLoadTarget(30);
 
     this.hudSprites = new ImageList();
@@ -174,7 +174,7 @@ public final class PuzzleCanvas
     GameCanvas.setLoadTarget(80);
 
     ResourceUtils.clearResources();
-    this.tutorialTexts = ResourceUtils.splitBytes(ResourceUtils.readResource("/tutorial.pak", 0), '`');
+    this.tutorialTexts = ResourceUtils.splitBytes(ResourceUtils.readResourceEntry("/tutorial.pak", 0), '`');
     GameCanvas.setLoadTarget(100);
 
     this.cursorSprite = new Figure(this.cursorSprites, 0, 6, 0);
@@ -2185,7 +2185,7 @@ public final class PuzzleCanvas
           this.growth = 3;
       }
       else if (PuzzleCanvas.mode == 0) {
-        byte[] layout = ResourceUtils.readResource("", PuzzleCanvas.stage);
+        byte[] layout = ResourceUtils.readResourceEntry("/levels.pak", PuzzleCanvas.stage);
         for (int row = 0; row < 8; row++) {
           for (int col = 0; col < 8; col++) {
             this.cellState[col][row] = layout[(col + row * 8)];
@@ -2310,7 +2310,7 @@ public final class PuzzleCanvas
     if ((this.state == 4) || (this.state == 5))
       this.cells[this.selectX][this.selectY].render(graphics);
     this.cursorSprite.render(graphics);
-    GameCanvas.resetClip(graphics);
+    GameCanvas.clipArea(graphics);
 
     if (this.flashTimer > 0) {
       this.hintSpriteA.render(graphics);
