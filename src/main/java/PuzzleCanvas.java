@@ -4,10 +4,21 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas
   implements Screen
 {
-  private static final short[] emptyShortTableA = new short[0];
+  private static final short[] emptyShortTableA = { 60, 65, 70, 75, 80, 85, 90, 95, 100, 105, 
+      110, 115, 120, 125, 130, 135, 140, 145, 150, 155, 
+      160, 165, 170, 175, 180, 185, 190, 195, 200, 205, 
+      210, 215, 220, 225, 230, 235, 240, 245, 250, 255, 
+      260, 265, 270, 275, 280, 285, 290, 295, 300, 305 };
   public static  byte stage;
-  private static final short[] emptyShortTableB = new short[0];
-  private static final short[] emptyShortTableC = new short[0];
+  private static final short[] emptyShortTableB = { 1500, 1500, 1500, 1425, 1425, 1425, 1350, 1350, 1350, 1275, 
+      1275, 1275, 1200, 1200, 1200, 1125, 1125, 1125, 1050, 1050, 
+      1050, 975, 975, 975, 900, 900, 900, 825, 825, 825, 
+      750, 750, 750, 675, 675, 675, 600, 600, 600, 525, 
+      525, 525, 450, 450, 450, 375, 375, 375, 300, 300, 
+      300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
+  private static final short[] emptyShortTableC = { 62, 61, 76, 75, 82, 83, 82, 105, 104, 129, 
+      104, 103, 134, 143, 158, 125, 124, 165, 164, 187, 
+      146, 159, 198, 197, 228 };
   private byte[][] cellState = { new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8] };
   private byte[][] layouts = { { 6, 5, 4, 6, 5, 4, 6, 5, 
       5, 4, 6, 5, 4, 6, 5, 4, 
@@ -31,7 +42,7 @@ public final class PuzzleCanvas
       3, 3, 3, 1, 1, 1, 3, 3, 3, 3, 
       1, 1, 1, 1, 1, 3, 3, 1, 1, 1, 
       1, 1, 1, 1 };
-  private int[][] tutorialSteps = { {}, {}, {}, {}, {}, {}, {}, {}, { 6, 1, 4100, 6, 0 }, {}, { 1, 1, 16400, 0, 1 }, {}, {} };
+  private int[][] tutorialSteps = { { 3, 3, 32832, 4, 3 }, { 3, 6, 32832, 4, 6 }, { 3, 7, 32832, 4, 7 }, { 3, 7, 262176, 3, 7 }, { 4, 6, 32832, 5, 6 }, { 6, 3, 32832, 7, 3 }, { 6, 6, 8448, 6, 7 }, { 6, 7, 262176, 6, 7 }, { 6, 1, 4100, 6, 0 }, { 2, 2, 262176, 2, 2 }, { 1, 1, 16400, 0, 1 }, { 4, 1, 8448, 4, 2 }, { 7, 7, 16400, 6, 7 } };
   private int tutorialPhase;
   private int stepIndex;
   private int panelY;
@@ -208,11 +219,11 @@ public final class PuzzleCanvas
       this.pieceTemplates[idx].addPart(0, 0, 108 + idx, 0);
       this.pieceTemplates[idx].buildFrames();
       this.pieceTemplates[idx].addSequence(new byte[] { 0, 1, 2, 3, 4 });
-      this.pieceTemplates[idx].addSequence(new byte[0]);
-      this.pieceTemplates[idx].addSequence(new byte[0]);
+      this.pieceTemplates[idx].addSequence(new byte[] { 5 });
+      this.pieceTemplates[idx].addSequence(new byte[] { 6, 7, 8, 9 });
       this.pieceTemplates[idx].addSequence(new byte[] { 12, 11, 10, 0 });
-      this.pieceTemplates[idx].addSequence(new byte[0]);
-      this.pieceTemplates[idx].addSequence(new byte[0]);
+      this.pieceTemplates[idx].addSequence(new byte[] { 13 });
+      this.pieceTemplates[idx].addSequence(new byte[] { 14 });
       this.pieceTemplates[idx].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
       this.pieceTemplates[idx].extraC = new int[5];
       this.pieceTemplates[idx].setPosition(0, 0);
@@ -224,10 +235,10 @@ public final class PuzzleCanvas
     this.pieceTemplates[7].buildFrames();
     this.pieceTemplates[7].addSequence(new byte[] { 0, 1, 2, 3, 4, 5 });
     this.pieceTemplates[7].addSequence(new byte[] { 0, 1, 2, 3, 4, 5 });
-    this.pieceTemplates[7].addSequence(new byte[0]);
+    this.pieceTemplates[7].addSequence(new byte[] { 9 });
     this.pieceTemplates[7].addSequence(new byte[] { 8, 7, 6, 0 });
     this.pieceTemplates[7].addSequence(new byte[0]);
-    this.pieceTemplates[7].addSequence(new byte[0]);
+    this.pieceTemplates[7].addSequence(new byte[] { 9 });
     this.pieceTemplates[7].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
     this.pieceTemplates[7].extraC = new int[5];
     this.pieceTemplates[7].setPosition(0, 0);
@@ -262,7 +273,7 @@ public final class PuzzleCanvas
       this.burstTemplate.addPart(-4, -2, idx, 0);
     }
     this.burstTemplate.buildFrames();
-    this.burstTemplate.setSequence(0, new byte[0]);
+    this.burstTemplate.setSequence(0, new byte[] { 7, 8, 9, 10, 11, 12 });
     this.burstTemplate.addSequence(new byte[] { 6, 0, 1, 2, 3, 4, 5 });
     this.burstTemplate.setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
     this.textBox = new TextBox(0, GameCanvas.areaWidth - 12, this.hudSprites.getHeight2(7) - 6, -1, -16777216, 0, 2);

@@ -76,6 +76,16 @@ public final class Phone {
 		throw new NoSuchMethodException(method);
 	}
 
+	/** Calls a method of the object, public or not. */
+	public static Object invoke(Object target, String method, Object... args) throws Exception {
+		for (Method m : target.getClass().getDeclaredMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		throw new NoSuchMethodException(method);
+	}
+
 	public static Object screen() throws Exception {
 		return get("GameCanvas", null, "screen");
 	}
