@@ -45,8 +45,8 @@ public class PuzzleTest {
 		return types;
 	}
 
-	/** Leaves two tiles, at (3, 7) and (4, 7), to clear; the rest of the level is cleared already. */
-	private static void leaveTiles() throws Exception {
+	/** Leaves two tiles, at (3, 7) and (4, 7), with the rest of the level cleared, and clears them with a match. */
+	private static void clearTheLastTiles() throws Exception {
 		byte[][] cells = cellState();
 		cells[3][7] = 1;
 		cells[4][7] = 1;
@@ -54,6 +54,8 @@ public class PuzzleTest {
 			for (int x = 0; x < 8; x++)
 				if (cells[x][y] != 3 && y * 8 + x != 59 && y * 8 + x != 60)
 					cells[x][y] = 0;
+		Board.arrange(stuckLevel(3, 7, 4, 6));
+		Board.swap(4, 6, Phone.DOWN);
 	}
 
 	@Test
@@ -82,9 +84,7 @@ public class PuzzleTest {
 	@Test
 	public void solvingALevelSavesItAndStartsTheNext() throws Exception {
 		playLevel(2);
-		leaveTiles();
-		Board.arrange(stuckLevel(3, 7, 4, 6));
-		Board.swap(4, 6, Phone.DOWN);
+		clearTheLastTiles();
 		Phone.waitFor("the next level", () -> stage() == 3);
 		assertEquals(3, Phone.flag(2));
 		assertEquals(3, Phone.flag(3));
@@ -95,9 +95,7 @@ public class PuzzleTest {
 	@Test
 	public void solvingTheLastLevelOfARegionOpensTheMapWithItsStory() throws Exception {
 		playLevel(4);
-		leaveTiles();
-		Board.arrange(stuckLevel(3, 7, 4, 6));
-		Board.swap(4, 6, Phone.DOWN);
+		clearTheLastTiles();
 		Phone.waitFor("the map", () -> Phone.screenName().equals("LevelSelectScreen2") && ModeMenuTest.phase() == 3);
 		assertEquals(5, Phone.flag(2));
 		assertEquals(5, Phone.num(Phone.screen(), "level"));
