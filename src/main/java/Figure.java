@@ -108,22 +108,22 @@ public final class Figure {
         this.partOffY[this.count] = (byte) dy;
         this.tileFlags[this.count] = (byte) flip;
         growBounds(this.partOffX[this.count], this.partOffY[this.count],
-                   this.cellX[this.count], this.cellY[this.count]);
+                   this.cellX[this.count] & 0xFF, this.cellY[this.count] & 0xFF);
         if (this.count == 0) {
             this.addSequence(new byte[]{0});
         }
         this.count++;
     }
 
-    private void growBounds(byte x, byte y, byte w, byte h) {
+    private void growBounds(byte x, byte y, int w, int h) {
         int maxX = this.minX + this.spanX;
         int maxY = this.minY + this.spanY;
         if (x < this.minX) this.minX = x;
         if (y < this.minY) this.minY = y;
         if (x + w > maxX) maxX = x + w;
         if (y + h > maxY) maxY = y + h;
-        this.spanX = (byte) (maxX - this.minX);
-        this.spanY = (byte) (maxY - this.minY);
+        this.spanX = (short) (maxX - this.minX);
+        this.spanY = (short) (maxY - this.minY);
     }
 
     public final void buildFrames() {

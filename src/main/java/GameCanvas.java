@@ -247,19 +247,19 @@ implements Screen, Runnable {
 
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keysPressed |= mask;
 		keysHeld |= mask;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keysReleased |= mask;
 		keysHeld &= ~mask;
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final synchronized void pointerPressed(int x, int y) {
 		keysPressed |= 0x800000;
 		keysHeld |= 0x800000;
 		pointerDragging = false;
@@ -267,7 +267,7 @@ implements Screen, Runnable {
 		pointerY = y;
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final synchronized void pointerReleased(int x, int y) {
 		keysReleased |= 0x800000;
 		keysHeld &= ~0x800000;
 		pointerDragging = false;
@@ -281,7 +281,7 @@ implements Screen, Runnable {
 		pointerY = y;
 	}
 
-	private static final void latchInput() {
+	private final synchronized void latchInput() {
 
 		// latches input from last frame
 		keysDown = keysPressed;

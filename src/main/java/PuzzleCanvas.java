@@ -450,7 +450,7 @@ public final class PuzzleCanvas
       this.cursorSprite.setPosition(PuzzleCanvas.boardX + (this.cursorX * 22) << 8, 63 + (this.cursorY * 22) << 8);
     }
     if (PuzzleCanvas.mode == 1) {
-      if (((this.state == 2) || (this.state == 3)) && (this.progress > PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage]))
+      if (((this.state == 2) || (this.state == 3)) && (this.progress >= PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage]))
         this.nextState = 10;
     }
     else if (PuzzleCanvas.mode == 2) {
@@ -2329,7 +2329,7 @@ public final class PuzzleCanvas
     }
 
     if (((PuzzleCanvas.mode == 2) || (PuzzleCanvas.mode == 0)) && (this.progress < this.goal / 5)) {
-      this.hudSprites.drawAt(graphics, this.direction == 1 ? 5 : 6, PuzzleCanvas.screenWidth - 10 >> 1, PuzzleCanvas.offsetY + 263);
+      this.hudSprites.drawAt(graphics, this.direction == 1 ? 5 : 6, PuzzleCanvas.offsetX + (PuzzleCanvas.screenWidth - 10 >> 1), PuzzleCanvas.offsetY + 263);
     }
 
     this.bannerSprite.render(graphics);

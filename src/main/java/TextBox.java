@@ -115,7 +115,7 @@ public final class TextBox {
 						lines[j])) > textWidth)
 					textWidth = width;
 			}
-			if (scrolling) boxWidth = textWidth + 5;
+			boxWidth = scrolling ? textWidth + 5 : textWidth;
 		} else {
 			boxWidth = staticWidth;
 		}
