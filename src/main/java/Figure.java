@@ -95,15 +95,15 @@ public final class Figure {
 
     public final void centerShape(int id, int flip) {
         this.addPart(
-            - ((flip < 4 ? this.sheet.getWidth2(id) : this.sheet.getHeight2(id)) >> 1),
-            - ((flip < 4 ? this.sheet.getHeight2(id) : this.sheet.getWidth2(id)) >> 1),
+            - ((flip < 4 ? this.sheet.getWidth(id) : this.sheet.getHeight(id)) >> 1),
+            - ((flip < 4 ? this.sheet.getHeight(id) : this.sheet.getWidth(id)) >> 1),
             id, flip);
     }
 
     public final void addPart(int dx, int dy, int id, int flip) {
         this.tileIds[this.count] = (byte) id;
-        this.cellY[this.count] = (byte) this.sheet.getHeight2(id);
-        this.cellX[this.count] = (byte) this.sheet.getWidth2(id);
+        this.cellY[this.count] = (byte) this.sheet.getHeight(id);
+        this.cellX[this.count] = (byte) this.sheet.getWidth(id);
         this.partOffX[this.count] = (byte) dx;
         this.partOffY[this.count] = (byte) dy;
         this.tileFlags[this.count] = (byte) flip;

@@ -585,7 +585,7 @@ implements Screen, Runnable {
 
 		// builds progress string
 		int items = 0;
-		items = (areaWidth - 19) / (sprite.getWidth2(0) + 3);
+		items = (areaWidth - 19) / (sprite.getWidth(0) + 3);
 		StringBuffer buffer = new StringBuffer("");
 
 		for (int i = 0; i < items * loadProgress / 100; ++i)
@@ -741,12 +741,12 @@ implements Screen, Runnable {
 					halfwidth * (duration - progress) / duration :
 					halfwidth * progress / duration;
 				for (int y = 0; y < areaHeight;
-						y += sprite.getHeight2(2))
+						y += sprite.getHeight(2))
 					sprite.drawClipped(g, 2,
 						offsetX, offsetY + y,
 						position, 0, 0, 24);
 				for (int y = -33; y < areaHeight;
-						y += sprite.getHeight2(2))
+						y += sprite.getHeight(2))
 					sprite.drawClipped(g, 2,
 							offsetX + areaWidth - position,
 							offsetY + y, 0, 0, 2, 20);

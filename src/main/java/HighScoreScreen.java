@@ -137,8 +137,8 @@ public final class HighScoreScreen implements Screen {
         this.canvasGraphics.fillRect(0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight());
         this.backgroundSprite.drawAt(this.canvasGraphics, 0, 0, 0);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 0, 0, 0, this.canvasImage.getWidth(), 0, 2, 24);
-        this.backgroundSprite.drawAt(this.canvasGraphics, 1, 0, 0 + this.backgroundSprite.getHeight2(0));
-        this.backgroundSprite.drawRegionAt(this.canvasGraphics, 1, 0 + this.canvasImage.getWidth() - this.backgroundSprite.getWidth2(1), 0 + this.backgroundSprite.getHeight2(0), 2);
+        this.backgroundSprite.drawAt(this.canvasGraphics, 1, 0, 0 + this.backgroundSprite.getHeight(0));
+        this.backgroundSprite.drawRegionAt(this.canvasGraphics, 1, 0 + this.canvasImage.getWidth() - this.backgroundSprite.getWidth(1), 0 + this.backgroundSprite.getHeight(0), 2);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 0, 36);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 2, 40);
         switch (mode) {

@@ -2,10 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageList {
-	static {
-		short[] transforms = { 0, 16384, 8192, 24576, 16474, 270, 90, 8282 };
-	}
-
 	private Image[] images;
 
 	public ImageList() {
@@ -16,11 +12,11 @@ public final class ImageList {
 		return images.length;
 	}
 
-	public final int getWidth2(int idx) {
+	public final int getWidth(int idx) {
 		return images[idx].getWidth();
 	}
 
-	public final int getHeight2(int idx) {
+	public final int getHeight(int idx) {
 		return images[idx].getHeight();
 	}
 

@@ -174,9 +174,9 @@ public final class LevelSelectScreen implements Screen {
 			ResourceUtils.getFont(8);
 
 			menu = new TextBox(0, GameCanvas.areaWidth
-					- (hudImages.getWidth2(1) + 1 << 1), GameCanvas.areaHeight
-					- hudImages.getHeight2(0) - hudImages.getHeight2(2)
-					- hudImages.getHeight2(3) - 3, -1, 0xFF000000, 0x202020, 0);
+					- (hudImages.getWidth(1) + 1 << 1), GameCanvas.areaHeight
+					- hudImages.getHeight(0) - hudImages.getHeight(2)
+					- hudImages.getHeight(3) - 3, -1, 0xFF000000, 0x202020, 0);
 
 			menu.setText(labels[0]);
 			break;
@@ -184,9 +184,9 @@ public final class LevelSelectScreen implements Screen {
 			ResourceUtils.getFont(8);
 
 			menu = new TextBox(2, GameCanvas.areaWidth
-					- (hudImages.getWidth2(1) + 1 << 1), GameCanvas.areaHeight
-					- hudImages.getHeight2(0) - hudImages.getHeight2(2)
-					- hudImages.getHeight2(3) - 3, -1, 0xFF000000, 0x202020, 0);
+					- (hudImages.getWidth(1) + 1 << 1), GameCanvas.areaHeight
+					- hudImages.getHeight(0) - hudImages.getHeight(2)
+					- hudImages.getHeight(3) - 3, -1, 0xFF000000, 0x202020, 0);
 
 			menu.setText(labels[1]);
 			menu.spacing = 3;
@@ -427,7 +427,7 @@ public final class LevelSelectScreen implements Screen {
 					GameCanvas.offsetX,
 					GameCanvas.offsetY + 18,
 					GameCanvas.areaWidth,
-					hudImages.getHeight2(state == 1 ? 4 : 5), 0, 3);
+					hudImages.getHeight(state == 1 ? 4 : 5), 0, 3);
 
 			hudImages.drawAt(g, 0, GameCanvas.offsetX, GameCanvas.offsetY);
 
@@ -436,14 +436,14 @@ public final class LevelSelectScreen implements Screen {
 					16 | 8);
 
 			hudImages.drawAt(g, 1, GameCanvas.offsetX, GameCanvas.offsetY
-					+ hudImages.getHeight2(0));
+					+ hudImages.getHeight(0));
 
 			hudImages.drawRegionAt(g, 1, GameCanvas.offsetX
-					+ buffer.getWidth() - hudImages.getWidth2(1),
-					GameCanvas.offsetY + hudImages.getHeight2(0), 2);
+					+ buffer.getWidth() - hudImages.getWidth(1),
+					GameCanvas.offsetY + hudImages.getHeight(0), 2);
 
 			hudImages.drawAt(g, 2, GameCanvas.offsetX, GameCanvas.offsetY
-					+ buffer.getHeight() - hudImages.getHeight2(2));
+					+ buffer.getHeight() - hudImages.getHeight(2));
 
 			hudImages.drawClipped(g, 2, GameCanvas.offsetX,
 					GameCanvas.offsetY, GameCanvas.areaWidth,
@@ -451,12 +451,12 @@ public final class LevelSelectScreen implements Screen {
 
 			hudImages.drawClipped(g, 3, GameCanvas.offsetX,
 					GameCanvas.offsetY, GameCanvas.areaWidth
-							- hudImages.getWidth2(1) - 1,
-					GameCanvas.areaHeight - hudImages.getHeight2(2) - 1,
+							- hudImages.getWidth(1) - 1,
+					GameCanvas.areaHeight - hudImages.getHeight(2) - 1,
 					0, 32 | 8);
 
-			menu.drawAt(g, GameCanvas.offsetX + hudImages.getWidth2(1) + 1,
-					GameCanvas.offsetY + hudImages.getHeight2(0) + 1);
+			menu.drawAt(g, GameCanvas.offsetX + hudImages.getWidth(1) + 1,
+					GameCanvas.offsetY + hudImages.getHeight(0) + 1);
 			break;
 		case 0:
 		case 3:

@@ -74,7 +74,7 @@ public final class LevelSelectScreen2 implements Screen
         for (int i = 0; i < 30; i++)
             this.spriteBank.add(ResourceUtils.getImage(0 + i));
 
-        this.rowOffsetX = GameCanvas.areaWidth - this.spriteBank.getWidth2(12) >> 1;
+        this.rowOffsetX = GameCanvas.areaWidth - this.spriteBank.getWidth(12) >> 1;
         int topMargin = GameCanvas.areaHeight - 310 >> 1;
         this.rowY = new int[] { topMargin, 74 + topMargin, 195 + topMargin };
 
@@ -118,7 +118,7 @@ public final class LevelSelectScreen2 implements Screen
         ResourceUtils.clearResources();
         GameCanvas.setLoadTarget(100);
 
-        this.dialog = new TextBox(0, GameCanvas.areaWidth - 12, this.spriteBank.getHeight2(23) - 6, -1, -16777216, 0, 2);
+        this.dialog = new TextBox(0, GameCanvas.areaWidth - 12, this.spriteBank.getHeight(23) - 6, -1, -16777216, 0, 2);
 
         this.menuSprite = new Figure(this.spriteBank, 0, 5, 0);
         for (int i = 0; i < 5; i++)
@@ -669,7 +669,7 @@ public final class LevelSelectScreen2 implements Screen
                 {
                     ResourceUtils.fillRect(g, originX, originY + this.scrollY, screenWidth, screenHeight - this.scrollY, -16777216);
                     this.spriteBank.drawAt(g, 23, originX, originY + this.scrollY);
-                    this.spriteBank.drawRegionAt(g, 23, originX + screenWidth - this.spriteBank.getWidth2(23), originY + this.scrollY, 2);
+                    this.spriteBank.drawRegionAt(g, 23, originX + screenWidth - this.spriteBank.getWidth(23), originY + this.scrollY, 2);
                     this.dialog.drawAt(g, originX + 6, originY + this.scrollY + 6);
                 }
 

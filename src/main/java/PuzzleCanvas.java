@@ -276,7 +276,7 @@ public final class PuzzleCanvas
     this.burstTemplate.setSequence(0, new byte[] { 7, 8, 9, 10, 11, 12 });
     this.burstTemplate.addSequence(new byte[] { 6, 0, 1, 2, 3, 4, 5 });
     this.burstTemplate.setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
-    this.textBox = new TextBox(0, GameCanvas.areaWidth - 12, this.hudSprites.getHeight2(7) - 6, -1, -16777216, 0, 2);
+    this.textBox = new TextBox(0, GameCanvas.areaWidth - 12, this.hudSprites.getHeight(7) - 6, -1, -16777216, 0, 2);
     this.buffer = Image.createImage(PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
 
     this.bufferGraphics = this.buffer.getGraphics();
@@ -284,9 +284,9 @@ public final class PuzzleCanvas
     this.bufferGraphics.fillRect(0, 0, PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
 
     this.hudSprites.drawAt(this.bufferGraphics, 0, PuzzleCanvas.screenWidth - 240 >> 1, 0);
-    this.hudSprites.drawAt(this.bufferGraphics, 2, PuzzleCanvas.screenWidth - 240 >> 1, this.hudSprites.getHeight2(0));
-    this.hudSprites.drawRegionAt(this.bufferGraphics, 2, PuzzleCanvas.screenWidth - (PuzzleCanvas.screenWidth - 240 >> 1) - this.hudSprites.getWidth2(2), this.hudSprites.getHeight2(0), 2);
-    this.hudSprites.drawAt(this.bufferGraphics, 1, PuzzleCanvas.screenWidth - 240 >> 1, PuzzleCanvas.screenHeight - (PuzzleCanvas.screenHeight - 320) - this.hudSprites.getHeight2(1));
+    this.hudSprites.drawAt(this.bufferGraphics, 2, PuzzleCanvas.screenWidth - 240 >> 1, this.hudSprites.getHeight(0));
+    this.hudSprites.drawRegionAt(this.bufferGraphics, 2, PuzzleCanvas.screenWidth - (PuzzleCanvas.screenWidth - 240 >> 1) - this.hudSprites.getWidth(2), this.hudSprites.getHeight(0), 2);
+    this.hudSprites.drawAt(this.bufferGraphics, 1, PuzzleCanvas.screenWidth - 240 >> 1, PuzzleCanvas.screenHeight - (PuzzleCanvas.screenHeight - 320) - this.hudSprites.getHeight(1));
 
     PuzzleCanvas.mode = GameCanvas.getRecord(2);
     if (PuzzleCanvas.mode == 0) {
@@ -2383,7 +2383,7 @@ public final class PuzzleCanvas
 
     this.hudSprites.drawAt(graphics, 7, PuzzleCanvas.offsetX, PuzzleCanvas.offsetY + top);
 
-    this.hudSprites.drawRegionAt(graphics, 7, PuzzleCanvas.offsetX + PuzzleCanvas.screenWidth - this.hudSprites.getWidth2(7), PuzzleCanvas.offsetY + top, 2);
+    this.hudSprites.drawRegionAt(graphics, 7, PuzzleCanvas.offsetX + PuzzleCanvas.screenWidth - this.hudSprites.getWidth(7), PuzzleCanvas.offsetY + top, 2);
 
     this.textBox.drawAt(graphics, PuzzleCanvas.offsetX + 6, PuzzleCanvas.offsetY + top + 6);
   }
@@ -2597,9 +2597,9 @@ public final class PuzzleCanvas
   private void updateBar() {
     int k = PuzzleCanvas.mode == 1 ? (int) PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage] : this.goal;
     if ((this.progress > 0) && (this.progress < k))
-      this.targetBar = (this.hudSprites.getWidth2(4) * (this.progress << 8) / k >> 8);
+      this.targetBar = (this.hudSprites.getWidth(4) * (this.progress << 8) / k >> 8);
     else if (this.progress >= k)
-      this.targetBar = this.hudSprites.getWidth2(4);
+      this.targetBar = this.hudSprites.getWidth(4);
     else if (this.progress <= 0) {
       this.targetBar = 0;
     }
@@ -2616,7 +2616,7 @@ public final class PuzzleCanvas
     this.hudSprites.drawAt(this.bufferGraphics, 3, 21 + (PuzzleCanvas.screenWidth - 176 >> 1), 243);
 
     if (this.barShown > 0)
-      ResourceUtils.drawImageRegion(this.bufferGraphics, this.hudSprites.getImage(4), 0, 0, this.barShown, this.hudSprites.getHeight2(4), barX, 246);
+      ResourceUtils.drawImageRegion(this.bufferGraphics, this.hudSprites.getImage(4), 0, 0, this.barShown, this.hudSprites.getHeight(4), barX, 246);
   }
 
   private boolean isStuck()

@@ -106,13 +106,13 @@ public final class ResourceUtils {
     for (int i = 0; i < str.length(); i++) {
       int charIndex = str.charAt(i) - firstChar;
       sheet.drawAt(g, charIndex, x, y);
-      x += sheet.getWidth2(charIndex) + offset;
+      x += sheet.getWidth(charIndex) + offset;
     }
   }
 
   public static final void drawAlignedSpriteText(Graphics g, ImageList sheet, char firstChar, int offset, String s, int x, int y, int width, int height, int align) {
-    int textWidth = (s.length() * (sheet.getWidth2(0) + offset)) - offset;
-    int textHeight = sheet.getHeight2(0);
+    int textWidth = (s.length() * (sheet.getWidth(0) + offset)) - offset;
+    int textHeight = sheet.getHeight(0);
     x = ((align & 0x4) != 0) ? x : (((align & 0x8) != 0) ? (x + width - textWidth) : (x + ((width - textWidth) >> 1)));
     y = ((align & 0x10) != 0) ? y : (((align & 0x20) != 0) ? (y + height - textHeight) : (y + ((height - textHeight) >> 1)));
     drawSpriteText(g, sheet, firstChar, s, offset, x, y);
