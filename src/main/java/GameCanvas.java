@@ -423,7 +423,7 @@ implements Screen, Runnable {
 
 		try {
 
-			while (!ResourceUtils.musicEnabled) {
+			while (!ResourceUtils.exitRequested) {
 
 				// records frame starting time
 				long frameStart = System.currentTimeMillis();
@@ -452,9 +452,9 @@ implements Screen, Runnable {
 				++frameCount;
 
 				// sleeps thread for constant frame rate
-				long frameTime = System.currentTimeMillis() - frameStart;
-				Thread.sleep(frameTime < ResourceUtils.baseSize ?
-						ResourceUtils.baseSize - frameTime : 1);
+				long elapsed = System.currentTimeMillis() - frameStart;
+				Thread.sleep(elapsed < ResourceUtils.frameDelay ?
+						ResourceUtils.frameDelay - elapsed : 1);
 
 			}
 
@@ -490,7 +490,7 @@ implements Screen, Runnable {
 
 			pendingChange = false;
 			screen = null;
-			ResourceUtils.baseSize = frameTime;
+			ResourceUtils.frameDelay = frameTime;
 			drawScreen = true;
 
 			if (pendingState != 1)
@@ -514,7 +514,7 @@ implements Screen, Runnable {
 					break;
 				default:
 					unloadData();
-					ResourceUtils.musicEnabled = true;
+					ResourceUtils.exitRequested = true;
 					transitioning = true;
 					return;
 			}
@@ -522,7 +522,7 @@ implements Screen, Runnable {
 		} else if (pendingAction) {
 
 			pendingAction = false;
-			ResourceUtils.baseSize = frameTime;
+			ResourceUtils.frameDelay = frameTime;
 			drawScreen = true;
 
 			screen.setState(pendingCode);
@@ -584,8 +584,7 @@ implements Screen, Runnable {
 	private void drawLoadingBar(Graphics g) {
 
 		// builds progress string
-		int items = 0;
-		items = (areaWidth - 19) / (sprite.getWidth(0) + 3);
+		int items = (areaWidth - 19) / (sprite.getWidth(0) + 3);
 		StringBuffer buffer = new StringBuffer("");
 
 		for (int i = 0; i < items * loadProgress / 100; ++i)
@@ -610,8 +609,8 @@ implements Screen, Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				long duration = System.currentTimeMillis() - startTime;
-				Thread.sleep(Math.max(1, ResourceUtils.baseSize - duration));
+				long elapsed = System.currentTimeMillis() - startTime;
+				Thread.sleep(Math.max(1, ResourceUtils.frameDelay - elapsed));
 			} catch (InterruptedException exception) {
 			}
 			startTime = System.currentTimeMillis();
@@ -766,7 +765,7 @@ implements Screen, Runnable {
 	}
 
 	public final void hideNotify() {
-		ResourceUtils.sfxEnabled = true;
+		ResourceUtils.interrupted = true;
 		if (screen != null) screen.hideNotify();
 	}
 	public final void showNotify() {

@@ -13,10 +13,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void pauseApp() {
-		ResourceUtils.sfxEnabled = true;
+		ResourceUtils.interrupted = true;
 	}
 
-	public void destroyApp(boolean bulkMode) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

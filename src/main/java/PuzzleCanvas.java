@@ -293,7 +293,7 @@ public final class PuzzleCanvas
       PuzzleCanvas.stage = GameCanvas.getFlag(5);
     }
 
-    ResourceUtils.sfxEnabled = false;
+    ResourceUtils.interrupted = false;
   }
 
   public final void setState(int value)
@@ -307,7 +307,7 @@ public final class PuzzleCanvas
   public final void update()
   {
     if (this.paused) {
-      ResourceUtils.sfxEnabled = false;
+      ResourceUtils.interrupted = false;
       if (GameCanvas.isPressed(131072)) {
         this.paused = false;
         return;
@@ -327,14 +327,14 @@ public final class PuzzleCanvas
       }
       return;
     }
-    if (ResourceUtils.sfxEnabled) {
+    if (ResourceUtils.interrupted) {
       if (GameCanvas.isPressed(131072)) {
-        ResourceUtils.sfxEnabled = false;
+        ResourceUtils.interrupted = false;
       }
       return;
     }
     if (GameCanvas.isPressed(131072)) {
-      ResourceUtils.sfxEnabled = true;
+      ResourceUtils.interrupted = true;
       return;
     }
     if (GameCanvas.isPressed(65536)) {
@@ -2349,7 +2349,7 @@ public final class PuzzleCanvas
       ResourceUtils.drawImageAligned(graphics, this.messageSprites.getImage(10), PuzzleCanvas.offsetX, PuzzleCanvas.offsetY, PuzzleCanvas.screenWidth - 2, PuzzleCanvas.screenHeight - 2, 0, 24);
     }
 
-    if (ResourceUtils.sfxEnabled) {
+    if (ResourceUtils.interrupted) {
       ResourceUtils.fillRect(graphics, PuzzleCanvas.offsetX + boardX, PuzzleCanvas.offsetY + 63, 176, 176, -16777216);
       if (this.showPanel)
         drawHeader(graphics, this.panelY);

@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class ResourceUtils {
   public static MIDlet midlet;
-  public static int baseSize = 66;
-  public static boolean musicEnabled = false;
-  public static boolean sfxEnabled = false;
+  public static int frameDelay = 66;
+  public static boolean exitRequested = false;
+  public static boolean interrupted = false;
   public static Font font = getFont(8);
   public static int fontHeight;
   public static byte[][] resources = new byte[0][];
@@ -50,18 +50,18 @@ public final class ResourceUtils {
     fillRect(g, x, y + border, border, height - border, argb);
   }
 
-  public static final void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, int transform) {
-    g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, anchor, transform, 20);
+  public static final void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY) {
+    g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, 20);
   }
 
-  public static void drawImageAligned(Graphics g, Image image, int srcX, int srcY, int srcWidth, int srcHeight, int alignment, int rotation) {
-    int img_w = image.getWidth();
-    int img_h = image.getHeight();
-    int w = (alignment < 4) ? img_w : img_h;
-    int h = (alignment < 4) ? img_h : img_w;
-    int x = ((rotation & 0x4) != 0) ? srcX : (((rotation & 0x8) != 0) ? (srcX + srcWidth - w) : (srcX + ((srcWidth - w) >> 1)));
-    int y = ((rotation & 0x10) != 0) ? srcY : (((rotation & 0x20) != 0) ? (srcY + srcHeight - h) : (srcY + ((srcHeight - h) >> 1)));
-    g.drawRegion(image, 0, 0, img_w, img_h, alignment, x, y, 20);
+  public static void drawImageAligned(Graphics g, Image image, int areaX, int areaY, int areaWidth, int areaHeight, int transform, int anchor) {
+    int imageWidth = image.getWidth();
+    int imageHeight = image.getHeight();
+    int w = (transform < 4) ? imageWidth : imageHeight;
+    int h = (transform < 4) ? imageHeight : imageWidth;
+    int x = ((anchor & 0x4) != 0) ? areaX : (((anchor & 0x8) != 0) ? (areaX + areaWidth - w) : (areaX + ((areaWidth - w) >> 1)));
+    int y = ((anchor & 0x10) != 0) ? areaY : (((anchor & 0x20) != 0) ? (areaY + areaHeight - h) : (areaY + ((areaHeight - h) >> 1)));
+    g.drawRegion(image, 0, 0, imageWidth, imageHeight, transform, x, y, 20);
   }
 
   public static final Font getFont(int size) {
@@ -119,14 +119,12 @@ public final class ResourceUtils {
   }
 
   public static final String formatTime(int t) {
-    int t_min = t / 60;
-    int t_sec = t % 60;
-    String prefix = ((t_min >= 10) ? "" : "0");
-    StringBuffer sb = new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(prefix))).append(t / 60))));
-    String s1 = sb.append(":").toString();
-    sb = new StringBuffer(String.valueOf(String.valueOf(s1)));
-    prefix = ((t_sec >= 10) ? "" : "0");
-    return sb.append(prefix).append(t % 60).toString();
+    int minutes = t / 60;
+    int seconds = t % 60;
+    String prefix = ((minutes >= 10) ? "" : "0");
+    StringBuffer sb = new StringBuffer(prefix).append(minutes).append(":");
+    prefix = ((seconds >= 10) ? "" : "0");
+    return sb.append(prefix).append(seconds).toString();
   }
 
   public static final String decodeUtf8(byte[] data) {
@@ -155,7 +153,7 @@ public final class ResourceUtils {
       start = i + 1;
     }
     String[] temp = new String[v.size()];
-    v.copyInto((Object[]) temp);
+    v.copyInto(temp);
     return temp;
   }
 
@@ -215,17 +213,17 @@ public final class ResourceUtils {
 
   public static final byte[] readResource(String path) {
     int len = 0;
-    Object is = null;
+    InputStream is = null;
     try {
       is = path.getClass().getResourceAsStream(path);
-      len = (int) ((InputStream) is).skip(2147483647L);
-      ((InputStream) is).close();
+      len = (int) is.skip(Integer.MAX_VALUE);
+      is.close();
     } catch (IOException iOException) {}
     byte[] ret = new byte[len];
     try {
       is = path.getClass().getResourceAsStream(path);
-      ((InputStream) is).read(ret);
-      ((InputStream) is).close();
+      is.read(ret);
+      is.close();
     } catch (IOException iOException) {}
 
     return ret;
@@ -242,7 +240,7 @@ public final class ResourceUtils {
   }
 
   public static final byte[] readResourceEntry(String path, int index) {
-    byte[] data = (byte[]) null;
+    byte[] data = null;
     try {
       InputStream is = path.getClass().getResourceAsStream(path);
       DataInputStream dis = new DataInputStream(is);
@@ -260,14 +258,14 @@ public final class ResourceUtils {
   }
 
   public static final byte[] loadRecord() {
-    byte[] data = (byte[]) null;
+    byte[] data = null;
     try {
       RecordStore rs = RecordStore.openRecordStore("Jewel2Deluxe", true);
       if (rs.getNumRecords() > 1) {
         data = rs.getRecord(1);
         byte[] crc = rs.getRecord(2);
         if (readInt(crc, 0) != computeCrc(data, 0, data.length)) {
-          data = (byte[]) null;
+          data = null;
         }
       }
       rs.closeRecordStore();

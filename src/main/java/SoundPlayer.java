@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -84,8 +83,8 @@ public final class SoundPlayer {
 		volume = (byte) level;
 
 		if (player != null) {
-			((VolumeControl) ((Controllable) player)
-					.getControl("VolumeControl")).setLevel(level);
+			((VolumeControl) player.getControl("VolumeControl"))
+					.setLevel(level);
 		}
 	}
 

@@ -11,7 +11,7 @@ public final class SplashScreen implements Screen {
 	private int frameTimer = 0;
 
 	public SplashScreen() {
-		ResourceUtils.baseSize = 100;
+		ResourceUtils.frameDelay = 100;
 		GameCanvas.setSpeed(1);
 		GameCanvas.setEffect(-1);
 

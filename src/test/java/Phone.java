@@ -36,7 +36,7 @@ public final class Phone {
 	public static void stop() throws Exception {
 		if (!"GameMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()))
 			return;
-		set("ResourceUtils", null, "musicEnabled", Boolean.TRUE);
+		set("ResourceUtils", null, "exitRequested", Boolean.TRUE);
 		waitFor("the MIDlet ended", () -> !"GameMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
 	}
 
