@@ -2,41 +2,36 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HighScoreScreen implements Screen {
-    private static final int gridWidth = GameCanvas.areaWidth;
-    private static final int gridHeight = (GameCanvas.areaWidth);
-    private static final int gridTop = (GameCanvas.areaHeight - 84 - 59) >> 1;
+    private static final int headerWidth = GameCanvas.areaWidth;
+    private static final int scoreWidth = (GameCanvas.areaWidth);
+    private static final int scoreHeight = (GameCanvas.areaHeight - 84 - 59) >> 1;
     private static final int gridLeft = ((GameCanvas.areaWidth - (21 * 7)) >> 1) + 1;
     private static final int tableTop = 53 + ((GameCanvas.areaHeight - 84 - 59) >> 1);
-    private static final int titleY = tableTop + 84;
-    private static final int titleWidth = GameCanvas.areaWidth;
-    private static final int titleHeight = GameCanvas.areaHeight - titleY - 6;
-    private static final int nameWidth = GameCanvas.areaWidth - 8;
-    private static final int nameHeight = GameCanvas.areaHeight - 7;
-    private static final int letterWidth = GameCanvas.areaWidth - 8;
-    private static final int letterHeight = GameCanvas.areaHeight - 7;
-    private static final int rowWidth = GameCanvas.areaWidth;
-    private static final int rowHeight = GameCanvas.areaWidth - 6;
+    private static final int nameY = tableTop + 84;
+    private static final int nameWidth = GameCanvas.areaWidth;
+    private static final int nameHeight = GameCanvas.areaHeight - nameY - 6;
+    private static final int iconAreaWidth = GameCanvas.areaWidth - 8;
+    private static final int iconAreaHeight = GameCanvas.areaHeight - 7;
+    private static final int rowWidth = GameCanvas.areaWidth - 6;
     private static final int rowSpacing = (GameCanvas.areaHeight - 53 - 14 - 27 * 5) / 6;
     private static final int rowStartY = 53 + rowSpacing;
     private static final int[] rowColors = {-13828041, -13828041, -13828041, -13828041, -13828041};
-    private static final int rowStartX = rowStartY + 6;
-    private static final int rowBarHeight = rowHeight * 3 / 5;
-    private static final int rowTextStepY = 27 + rowSpacing - 14;
-    private static final int digitX = rowStartX;
-    private static final int digitY = 3 + rowHeight - 12;
-    private static final int rankX = rowTextStepY;
-    private static final int cellWidth = GameCanvas.areaWidth - 8;
-    private static final int cellHeight = GameCanvas.areaHeight - 7;
+    private static final int nameTextY = rowStartY + 6;
+    private static final int nameTextWidth = rowWidth * 3 / 5;
+    private static final int nameTextGap = 27 + rowSpacing - 14;
+    private static final int scoreTextY = nameTextY;
+    private static final int scoreTextWidth = 3 + rowWidth - 12;
+    private static final int scoreTextGap = nameTextGap;
     private static final int[] altRowColors = {-14540254, -15658735};
 
-    private static boolean inputMode;
-    private static int maxRows;
+    private static boolean leaveAfterEntry;
+    private static int returnScreen;
     private static int rowsShown;
     private static int scoreStart;
     private static int nameStart;
-    private static int newScore;
-    private static boolean allowSkip;
-    private static boolean formatScores;
+    private static int newScoreRecord;
+    private static boolean clearNewScore;
+    private static boolean scoresAreTimes;
     private static int selectedRow = -1;
     private static int mode = 1;
 
@@ -95,22 +90,22 @@ public final class HighScoreScreen implements Screen {
     }
 
     public static int findInsertIndex(
-        boolean inputMode, int maxRows,
+        boolean leaveAfterEntry, int returnScreen,
         int rowsShown, int scoreStart, int nameStart,
-        int newScore, boolean allowSkip, boolean formatScores) {
+        int newScoreRecord, boolean clearNewScore, boolean scoresAreTimes) {
         mode = 1;
-        HighScoreScreen.inputMode = inputMode;
-        HighScoreScreen.maxRows = maxRows;
+        HighScoreScreen.leaveAfterEntry = leaveAfterEntry;
+        HighScoreScreen.returnScreen = returnScreen;
         HighScoreScreen.rowsShown = rowsShown;
         HighScoreScreen.scoreStart = scoreStart;
         HighScoreScreen.nameStart = nameStart;
-        HighScoreScreen.newScore = newScore;
-        HighScoreScreen.allowSkip = allowSkip;
-        HighScoreScreen.formatScores = formatScores;
+        HighScoreScreen.newScoreRecord = newScoreRecord;
+        HighScoreScreen.clearNewScore = clearNewScore;
+        HighScoreScreen.scoresAreTimes = scoresAreTimes;
         selectedRow = -1;
-        if (newScore >= 0) {
+        if (newScoreRecord >= 0) {
             for (int i = 0; i < rowsShown; i++) {
-                if (GameCanvas.getRecord(newScore) > GameCanvas.getRecord(scoreStart + i)) {
+                if (GameCanvas.getRecord(newScoreRecord) > GameCanvas.getRecord(scoreStart + i)) {
                     selectedRow = i;
                     break;
                 }
@@ -137,30 +132,30 @@ public final class HighScoreScreen implements Screen {
         this.canvasGraphics.fillRect(0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight());
         this.backgroundSprite.drawAt(this.canvasGraphics, 0, 0, 0);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 0, 0, 0, this.canvasImage.getWidth(), 0, 2, 24);
-        this.backgroundSprite.drawAt(this.canvasGraphics, 1, 0, 0 + this.backgroundSprite.getHeight(0));
-        this.backgroundSprite.drawRegionAt(this.canvasGraphics, 1, 0 + this.canvasImage.getWidth() - this.backgroundSprite.getWidth(1), 0 + this.backgroundSprite.getHeight(0), 2);
+        this.backgroundSprite.drawAt(this.canvasGraphics, 1, 0, this.backgroundSprite.getHeight(0));
+        this.backgroundSprite.drawRegionAt(this.canvasGraphics, 1, this.canvasImage.getWidth() - this.backgroundSprite.getWidth(1), this.backgroundSprite.getHeight(0), 2);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 0, 36);
         this.backgroundSprite.drawClipped(this.canvasGraphics, 2, 0, 0, this.canvasImage.getWidth(), this.canvasImage.getHeight(), 2, 40);
         switch (mode) {
             case 0:
-                if (allowSkip) {
-                    GameCanvas.setRecord(newScore, 0);
+                if (clearNewScore) {
+                    GameCanvas.setRecord(newScoreRecord, 0);
                 }
-                this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, rowWidth, 23, 0, 3);
+                this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, headerWidth, 23, 0, 3);
                 for (int i = 0; i < rowsShown; i++) {
                     this.canvasGraphics.setColor(rowColors[i]);
-                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowHeight, 27);
+                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowWidth, 27);
                     this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i);
-                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowHeight, 0, 2, 24);
+                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowWidth, 0, 2, 24);
                     ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
                         GameCanvas.getName(nameStart + i), 13, 
-                        rowStartX + (14 + rowTextStepY) * i, rowBarHeight, 
+                        nameTextY + (14 + nameTextGap) * i, nameTextWidth, 
                         (14), 36);
-                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
+                    String sdata = scoresAreTimes ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
                     ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
-                        digitX + (14 + rankX) * i, digitY, (14), 40);
+                        scoreTextY + (14 + scoreTextGap) * i, scoreTextWidth, (14), 40);
                 }
-                this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, cellWidth, cellHeight, 0, 40);
+                this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, iconAreaWidth, iconAreaHeight, 0, 40);
                 break;
             case 1:
                 if (selectedRow >= 0) {
@@ -168,11 +163,11 @@ public final class HighScoreScreen implements Screen {
                         GameCanvas.setRecord(scoreStart + i, GameCanvas.getRecord(scoreStart + i - 1));
                         GameCanvas.setName(nameStart + i, GameCanvas.getName(nameStart + i - 1));
                     }
-                    GameCanvas.setRecord(scoreStart + selectedRow, GameCanvas.getRecord(newScore));
+                    GameCanvas.setRecord(scoreStart + selectedRow, GameCanvas.getRecord(newScoreRecord));
                     this.nameBuffer = new StringBuffer("");
-                    this.rowSprite.drawClipped(this.canvasGraphics, 0, 0, 18, gridWidth, 23, 0, 3);
-                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(newScore)) : String.valueOf(GameCanvas.getRecord(newScore));
-                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 53, gridHeight, gridTop, 3);
+                    this.rowSprite.drawClipped(this.canvasGraphics, 0, 0, 18, headerWidth, 23, 0, 3);
+                    String sdata = scoresAreTimes ? ResourceUtils.formatTime(GameCanvas.getRecord(newScoreRecord)) : String.valueOf(GameCanvas.getRecord(newScoreRecord));
+                    ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 53, scoreWidth, scoreHeight, 3);
                     for (int i = 0; i < 7; i++) {
                         for (int j = 0; j < 4; j++) {
                             int code;
@@ -184,28 +179,28 @@ public final class HighScoreScreen implements Screen {
                             }
                         }
                     }
-                    this.arrowSprite.drawClipped(this.canvasGraphics, 0, 4, 0, nameWidth, nameHeight, 0, 36);
-                    this.arrowSprite.drawClipped(this.canvasGraphics, 1, 4, 0, letterWidth, letterHeight, 0, 40);
+                    this.arrowSprite.drawClipped(this.canvasGraphics, 0, 4, 0, iconAreaWidth, iconAreaHeight, 0, 36);
+                    this.arrowSprite.drawClipped(this.canvasGraphics, 1, 4, 0, iconAreaWidth, iconAreaHeight, 0, 40);
                 } else {
                     mode = 0;
-                    if (allowSkip) {
-                        GameCanvas.setRecord(newScore, 0);
+                    if (clearNewScore) {
+                        GameCanvas.setRecord(newScoreRecord, 0);
                     }
-                    this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, rowWidth, 23, 0, 3);
+                    this.rowSprite.drawClipped(this.canvasGraphics, this.rowSprite.getCount() - 1, 0, 18, headerWidth, 23, 0, 3);
                     for (int i = 0; i < rowsShown; i++) {
                         this.canvasGraphics.setColor(rowColors[i]);
-                        this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowHeight, 27);
+                        this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * i, rowWidth, 27);
                         this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i);
-                        this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowHeight, 0, 2, 24);
+                        this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * i, rowWidth, 0, 2, 24);
                         ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
                             GameCanvas.getName(nameStart + i), 13, 
-                            rowStartX + (14 + rowTextStepY) * i, rowBarHeight, 
+                            nameTextY + (14 + nameTextGap) * i, nameTextWidth, 
                             (14), 36);
-                        String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
+                        String sdata = scoresAreTimes ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + i)) : String.valueOf(GameCanvas.getRecord(scoreStart + i));
                         ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
-                            digitX + (14 + rankX) * i, digitY, (14), 40);
+                            scoreTextY + (14 + scoreTextGap) * i, scoreTextWidth, (14), 40);
                     }
-                    this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, cellWidth, cellHeight, 0, 40);
+                    this.arrowSprite.drawClipped(this.canvasGraphics, this.arrowSprite.getCount() - 1, 4, 0, iconAreaWidth, iconAreaHeight, 0, 40);
                 }
                 break;
         }
@@ -215,7 +210,7 @@ public final class HighScoreScreen implements Screen {
         switch (mode) {
             case 0:
                 if (GameCanvas.isPressed(131072)) {
-                    GameCanvas.changeScreen(maxRows);
+                    GameCanvas.changeScreen(returnScreen);
                 }
                 break;
             case 1:
@@ -276,8 +271,8 @@ public final class HighScoreScreen implements Screen {
                     } else {
                         GameCanvas.setName(nameStart + selectedRow, this.nameBuffer.toString());
                         GameCanvas.saveData();
-                        if (inputMode) {
-                            GameCanvas.changeScreen(maxRows);
+                        if (leaveAfterEntry) {
+                            GameCanvas.changeScreen(returnScreen);
                         } else {
                             GameCanvas.requestAction(0);
                         }
@@ -293,27 +288,27 @@ public final class HighScoreScreen implements Screen {
                 if (selectedRow >= 0 && selectedRow < rowsShown) {
                     int r = GameCanvas.getFrameCount() / 5 % 2 == 0 ? GameCanvas.getFrameCount() % 5 : 4 - GameCanvas.getFrameCount() % 5;
                     this.canvasGraphics.setColor(112 + -112 * r / 4, 65 + -65 * r / 4, 133 + -133 * r / 4);
-                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * selectedRow, rowHeight, 27);
+                    this.canvasGraphics.fillRect(3, rowStartY + (27 + rowSpacing) * selectedRow, rowWidth, 27);
                     ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.letterSprites, 'A', 1, 
                         GameCanvas.getName(nameStart + selectedRow), 13, 
-                        rowStartX + (14 + rowTextStepY) * selectedRow, rowBarHeight, 
+                        nameTextY + (14 + nameTextGap) * selectedRow, nameTextWidth, 
                         (14), 36);
-                    String sdata = formatScores ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + selectedRow)) : String.valueOf(GameCanvas.getRecord(scoreStart + selectedRow));
+                    String sdata = scoresAreTimes ? ResourceUtils.formatTime(GameCanvas.getRecord(scoreStart + selectedRow)) : String.valueOf(GameCanvas.getRecord(scoreStart + selectedRow));
                     ResourceUtils.drawAlignedSpriteText(this.canvasGraphics, this.digitSprites, '0', 1, sdata, 0, 
-                        digitX + (14 + rankX) * selectedRow, digitY, (14), 40);
+                        scoreTextY + (14 + scoreTextGap) * selectedRow, scoreTextWidth, (14), 40);
                     this.backgroundSprite.drawAt(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * selectedRow);
-                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * selectedRow, rowHeight, 0, 2, 24);
+                    this.backgroundSprite.drawClipped(this.canvasGraphics, 3, 3, rowStartY + (27 + rowSpacing) * selectedRow, rowWidth, 0, 2, 24);
                 }
                 g.drawImage(this.canvasImage, GameCanvas.offsetX, GameCanvas.offsetY, 20);
                 break;
             case 1:
                 g.drawImage(this.canvasImage, GameCanvas.offsetX, GameCanvas.offsetY, 20);
                 if (this.nameBuffer.length() <= 0) {
-                    this.placeholderSprite.drawClipped(g, 0, GameCanvas.offsetX + 0, GameCanvas.offsetY + titleY, titleWidth, titleHeight, 0, 3);
+                    this.placeholderSprite.drawClipped(g, 0, GameCanvas.offsetX, GameCanvas.offsetY + nameY, nameWidth, nameHeight, 0, 3);
                 } else {
                     ResourceUtils.drawAlignedSpriteText(g, this.letterSprites, 'A', 1, this.nameBuffer.toString(), 
-                        GameCanvas.offsetX + 0, 
-                        GameCanvas.offsetY + titleY, titleWidth, titleHeight, 3);
+                        GameCanvas.offsetX, 
+                        GameCanvas.offsetY + nameY, nameWidth, nameHeight, 3);
                 }
                 this.cursorSprite.drawClipped(g, GameCanvas.getFrameCount() % this.cursorSprite.getCount(), GameCanvas.offsetX + gridLeft + this.cursorX * 21 + 10, GameCanvas.offsetY + tableTop + this.cursorY * 21 + 10, 21, 21, 0, 3);
                 break;

@@ -133,7 +133,7 @@ public class BoardTest {
 		Phone.waitFor("the high scores", () -> Phone.screenName().equals("HighScoreScreen"));
 		assertEquals(0, Phone.flag(4));
 		assertEquals(0, Phone.record(1));
-		assertEquals(2, ((Number) Phone.get("HighScoreScreen", null, "maxRows")).intValue());
+		assertEquals(2, ((Number) Phone.get("HighScoreScreen", null, "returnScreen")).intValue());
 	}
 
 	@Test
