@@ -4,7 +4,7 @@ public final class Figure {
 
     public ImageList sheet;
     public byte mode;
-    public byte width;
+    public byte kind;
 
     public byte minX = 127;
     public short spanX = -128;
@@ -29,8 +29,8 @@ public final class Figure {
     private byte count;
     private byte frameCount;
 
-    public byte[] cellX;
-    public byte[] cellY;
+    public byte[] partWidth;
+    public byte[] partHeight;
     public byte[] partOffX;
     public byte[] partOffY;
     public byte[] tileIds;
@@ -45,15 +45,15 @@ public final class Figure {
 
     public int[] extraA;
     public int[] extraB;
-    public int[] extraC;
+    public int[] pieceState;
 
     public int velX;
     public int velY;
     public int auxA;
     public int auxB;
 
-    public int gridX;
-    public int gridY;
+    public int fixedX;
+    public int fixedY;
 
     private static final byte[][] FLIP_TABLE = {
         {0, 2, 1, 3, 6, 5, 4, 7}, {2, 0, 3, 1, 4, 7, 6, 5},
@@ -76,15 +76,15 @@ public final class Figure {
         this.seqIndex = 0; this.frameIndex = 0;
     }
 
-    public Figure(ImageList sheet, int capacity, int slots, int subSlots) {
+    public Figure(ImageList sheet, int kind, int slots, int subSlots) {
         this.sheet = sheet;
-        this.width = (byte) capacity;
+        this.kind = (byte) kind;
         this.frameCount = (byte) slots;
         this.count = 0;
         this.tileIds = new byte[slots];
         this.tileFlags = new byte[slots];
-        this.cellX = new byte[slots];
-        this.cellY = new byte[slots];
+        this.partWidth = new byte[slots];
+        this.partHeight = new byte[slots];
         this.partOffX = new byte[slots];
         this.partOffY = new byte[slots];
         this.slotCount = (byte) subSlots;
@@ -102,13 +102,13 @@ public final class Figure {
 
     public final void addPart(int dx, int dy, int id, int flip) {
         this.tileIds[this.count] = (byte) id;
-        this.cellY[this.count] = (byte) this.sheet.getHeight(id);
-        this.cellX[this.count] = (byte) this.sheet.getWidth(id);
+        this.partHeight[this.count] = (byte) this.sheet.getHeight(id);
+        this.partWidth[this.count] = (byte) this.sheet.getWidth(id);
         this.partOffX[this.count] = (byte) dx;
         this.partOffY[this.count] = (byte) dy;
         this.tileFlags[this.count] = (byte) flip;
         growBounds(this.partOffX[this.count], this.partOffY[this.count],
-                   this.cellX[this.count] & 0xFF, this.cellY[this.count] & 0xFF);
+                   this.partWidth[this.count] & 0xFF, this.partHeight[this.count] & 0xFF);
         if (this.count == 0) {
             this.addSequence(new byte[]{0});
         }
@@ -171,17 +171,17 @@ public final class Figure {
     }
 
     public final void advance() {
-        this.gridX += this.velX;
-        this.gridY += this.velY;
-        this.drawX = SineTable.toIndex(this.gridX);
-        this.drawY = SineTable.toIndex(this.gridY);
+        this.fixedX += this.velX;
+        this.fixedY += this.velY;
+        this.drawX = SineTable.toIndex(this.fixedX);
+        this.drawY = SineTable.toIndex(this.fixedY);
     }
 
     public final void setPosition(int x, int y) {
-        this.gridX = x;
-        this.gridY = y;
-        this.drawX = SineTable.toIndex(this.gridX);
-        this.drawY = SineTable.toIndex(this.gridY);
+        this.fixedX = x;
+        this.fixedY = y;
+        this.drawX = SineTable.toIndex(this.fixedX);
+        this.drawY = SineTable.toIndex(this.fixedY);
     }
 
     public final void setOffset(int x, int y) {
@@ -203,7 +203,7 @@ public final class Figure {
         Figure f = new Figure();
         f.sheet = this.sheet;
         f.mode = this.mode;
-        f.width = this.width;
+        f.kind = this.kind;
         f.drawX = this.drawX;
         f.drawY = this.drawY;
         f.minX = this.minX;
@@ -225,8 +225,8 @@ public final class Figure {
         f.frameCount = this.frameCount;
         f.tileIds = this.tileIds;
         f.tileFlags = this.tileFlags;
-        f.cellX = this.cellX;
-        f.cellY = this.cellY;
+        f.partWidth = this.partWidth;
+        f.partHeight = this.partHeight;
         f.partOffX = this.partOffX;
         f.partOffY = this.partOffY;
         f.cursor = this.cursor;
@@ -244,9 +244,9 @@ public final class Figure {
             f.extraB = new int[this.extraB.length];
             System.arraycopy(this.extraB, 0, f.extraB, 0, this.extraB.length);
         }
-        if (this.extraC != null) {
-            f.extraC = new int[this.extraC.length];
-            System.arraycopy(this.extraC, 0, f.extraC, 0, this.extraC.length);
+        if (this.pieceState != null) {
+            f.pieceState = new int[this.pieceState.length];
+            System.arraycopy(this.pieceState, 0, f.pieceState, 0, this.pieceState.length);
         }
         f.velX = this.velX;
         f.velY = this.velY;

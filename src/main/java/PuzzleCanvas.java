@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Image;
 public final class PuzzleCanvas
   implements Screen
 {
-  private static final short[] emptyShortTableA = { 60, 65, 70, 75, 80, 85, 90, 95, 100, 105, 
+  private static final short[] classicTargets = { 60, 65, 70, 75, 80, 85, 90, 95, 100, 105, 
       110, 115, 120, 125, 130, 135, 140, 145, 150, 155, 
       160, 165, 170, 175, 180, 185, 190, 195, 200, 205, 
       210, 215, 220, 225, 230, 235, 240, 245, 250, 255, 
       260, 265, 270, 275, 280, 285, 290, 295, 300, 305 };
   public static  byte stage;
-  private static final short[] emptyShortTableB = { 1500, 1500, 1500, 1425, 1425, 1425, 1350, 1350, 1350, 1275, 
+  private static final short[] actionSpeedUpTimes = { 1500, 1500, 1500, 1425, 1425, 1425, 1350, 1350, 1350, 1275, 
       1275, 1275, 1200, 1200, 1200, 1125, 1125, 1125, 1050, 1050, 
       1050, 975, 975, 975, 900, 900, 900, 825, 825, 825, 
       750, 750, 750, 675, 675, 675, 600, 600, 600, 525, 
       525, 525, 450, 450, 450, 375, 375, 375, 300, 300, 
       300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
-  private static final short[] emptyShortTableC = { 62, 61, 76, 75, 82, 83, 82, 105, 104, 129, 
+  private static final short[] puzzleTimes = { 62, 61, 76, 75, 82, 83, 82, 105, 104, 129, 
       104, 103, 134, 143, 158, 125, 124, 165, 164, 187, 
       146, 159, 198, 197, 228 };
   private byte[][] cellState = { new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8], new byte[8] };
@@ -103,7 +103,7 @@ public final class PuzzleCanvas
   private Figure hintSpriteA;
   private Figure hintSpriteB;
   private Figure bannerSprite;
-  private Figure emptySprite;
+  private Figure flashEffect;
   private Figure[][] cellViews;
   private Figure burstTemplate;
   private Image buffer;
@@ -225,7 +225,7 @@ public final class PuzzleCanvas
       this.pieceTemplates[idx].addSequence(new byte[] { 13 });
       this.pieceTemplates[idx].addSequence(new byte[] { 14 });
       this.pieceTemplates[idx].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
-      this.pieceTemplates[idx].extraC = new int[5];
+      this.pieceTemplates[idx].pieceState = new int[5];
       this.pieceTemplates[idx].setPosition(0, 0);
     }
     this.pieceTemplates[7] = new Figure(this.pieceSprites, 7, 10, 1);
@@ -240,10 +240,10 @@ public final class PuzzleCanvas
     this.pieceTemplates[7].addSequence(new byte[0]);
     this.pieceTemplates[7].addSequence(new byte[] { 9 });
     this.pieceTemplates[7].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
-    this.pieceTemplates[7].extraC = new int[5];
+    this.pieceTemplates[7].pieceState = new int[5];
     this.pieceTemplates[7].setPosition(0, 0);
     this.pieceTemplates[8] = this.pieceTemplates[0].copy();
-    this.pieceTemplates[8].width = -1;
+    this.pieceTemplates[8].kind = -1;
     this.pieceTemplates[8].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
 
     this.cells = new Figure[8][8];
@@ -257,13 +257,13 @@ public final class PuzzleCanvas
     this.bannerSprite.active = false;
     this.bannerSprite.visible = false;
 
-    this.emptySprite = new Figure(this.flashSprites, 0, 7, 0);
+    this.flashEffect = new Figure(this.flashSprites, 0, 7, 0);
     for (int idx = 0; idx < 7; idx++) {
-      this.emptySprite.addPart(0, 0, idx, 0);
+      this.flashEffect.addPart(0, 0, idx, 0);
     }
-    this.emptySprite.buildFrames();
-    this.emptySprite.setSequence(0, new byte[] { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6 });
-    this.emptySprite.setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
+    this.flashEffect.buildFrames();
+    this.flashEffect.setSequence(0, new byte[] { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6 });
+    this.flashEffect.setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
     this.cellViews = new Figure[8][8];
     this.burstTemplate = new Figure(this.sweepSprites, 0, 13, 0);
     for (int idx = 0; idx < 7; idx++) {
@@ -450,7 +450,7 @@ public final class PuzzleCanvas
       this.cursorSprite.setPosition(PuzzleCanvas.boardX + (this.cursorX * 22) << 8, 63 + (this.cursorY * 22) << 8);
     }
     if (PuzzleCanvas.mode == 1) {
-      if (((this.state == 2) || (this.state == 3)) && (this.progress >= PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage]))
+      if (((this.state == 2) || (this.state == 3)) && (this.progress >= PuzzleCanvas.classicTargets[PuzzleCanvas.stage]))
         this.nextState = 10;
     }
     else if (PuzzleCanvas.mode == 2) {
@@ -468,8 +468,8 @@ public final class PuzzleCanvas
         if (oldProgress != this.progress) {
           updateBar();
         }
-        if (this.elapsed > PuzzleCanvas.emptyShortTableB[PuzzleCanvas.stage]) {
-          if ((this.elapsed - PuzzleCanvas.emptyShortTableB[PuzzleCanvas.stage]) % 75 == 0) {
+        if (this.elapsed > PuzzleCanvas.actionSpeedUpTimes[PuzzleCanvas.stage]) {
+          if ((this.elapsed - PuzzleCanvas.actionSpeedUpTimes[PuzzleCanvas.stage]) % 75 == 0) {
             this.growth += 1;
           }
         }
@@ -565,14 +565,14 @@ public final class PuzzleCanvas
                 this.cellState[col][row] = this.initialCells[(col + row * 8)];
               }
             }
-            this.cells[2][3].extraC[1] = 1;
+            this.cells[2][3].pieceState[1] = 1;
           }
 
           for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-              this.cellViews[col][row] = this.emptySprite;
+              this.cellViews[col][row] = this.flashEffect;
               this.cells[col][row].setPosition(boardX + col * 22 << 8, 63 + row * 22 << 8);
-              if (this.cells[col][row].width != -1) {
+              if (this.cells[col][row].kind != -1) {
                 if (this.cellState[col][row] != 2)
                   this.cells[col][row].selectSequence(0);
                 else
@@ -584,9 +584,9 @@ public final class PuzzleCanvas
               {
                 if (this.cellState[col][row] == 3)
                   this.cellSprites.drawAt(this.bufferGraphics, 3, boardX + col * 22, 63 + row * 22);
-                else if ((this.cellState[col][row] == 1) && (this.cells[col][row].width == -1))
+                else if ((this.cellState[col][row] == 1) && (this.cells[col][row].kind == -1))
                   this.cellSprites.drawAt(this.bufferGraphics, 2, boardX + col * 22, 63 + row * 22);
-                else if ((this.cellState[col][row] == 0) && (this.cells[col][row].width == -1))
+                else if ((this.cellState[col][row] == 0) && (this.cells[col][row].kind == -1))
                   this.cellSprites.drawAt(this.bufferGraphics, col + row & 0x1, boardX + col * 22, 63 + row * 22);
               }
 
@@ -595,8 +595,8 @@ public final class PuzzleCanvas
           }
 
           if (this.stepIndex == 8) {
-            this.cellViews[2][3] = this.emptySprite.copy();
-            this.cellViews[2][3].setPosition(this.cells[2][3].gridX, this.cells[2][3].gridY);
+            this.cellViews[2][3] = this.flashEffect.copy();
+            this.cellViews[2][3].setPosition(this.cells[2][3].fixedX, this.cells[2][3].fixedY);
           }
 
           this.cursorSprite.visible = true;
@@ -614,10 +614,10 @@ public final class PuzzleCanvas
         }
 
         if (this.cellState[this.cursorX][this.cursorY] != 2) {
-          if ((this.tutorialPhase != 2) && (this.cells[this.cursorX][this.cursorY].width != 7)) {
+          if ((this.tutorialPhase != 2) && (this.cells[this.cursorX][this.cursorY].kind != 7)) {
             this.cells[this.cursorX][this.cursorY].selectSequence(2);
             refreshCell(this.cursorX, this.cursorY, 1);
-          } else if ((this.tutorialPhase == 2) && (this.cells[this.cursorX][this.cursorY].width != 7)) {
+          } else if ((this.tutorialPhase == 2) && (this.cells[this.cursorX][this.cursorY].kind != 7)) {
             this.cells[this.cursorX][this.cursorY].selectSequence(1);
             refreshCell(this.cursorX, this.cursorY, 1);
           }
@@ -719,19 +719,19 @@ public final class PuzzleCanvas
                   toDir = 3;
                 }
 
-                this.cells[this.cursorX][this.cursorY].extraC[2] = fromDir;
-                this.cells[targetX][targetY].extraC[2] = toDir;
-                if ((this.cells[this.cursorX][this.cursorY].width != 7) && (this.cells[targetX][targetY].width != 7)) {
+                this.cells[this.cursorX][this.cursorY].pieceState[2] = fromDir;
+                this.cells[targetX][targetY].pieceState[2] = toDir;
+                if ((this.cells[this.cursorX][this.cursorY].kind != 7) && (this.cells[targetX][targetY].kind != 7)) {
                   if (trySwap(this.cursorX, this.cursorY, targetX, targetY))
                     this.nextState = 4;
                   else
                     this.nextState = 5;
                 }
                 else {
-                  if (this.cells[this.cursorX][this.cursorY].width == 7)
-                    this.matchType = this.cells[targetX][targetY].width;
+                  if (this.cells[this.cursorX][this.cursorY].kind == 7)
+                    this.matchType = this.cells[targetX][targetY].kind;
                   else
-                    this.matchType = this.cells[this.cursorX][this.cursorY].width;
+                    this.matchType = this.cells[this.cursorX][this.cursorY].kind;
                   this.nextState = 8;
                 }
                 this.cursorX = targetX;
@@ -815,7 +815,7 @@ public final class PuzzleCanvas
       }
       for (int row = 0; row < 8; row++)
         for (int col = 0; col < 8; col++)
-          if (this.cells[col][row].extraC[1] == 1)
+          if (this.cells[col][row].pieceState[1] == 1)
             this.cellViews[col][row].update();
 
       break;
@@ -895,8 +895,8 @@ public final class PuzzleCanvas
       }
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].extraC[2] != 0) {
-            switch (this.cells[col][row].extraC[2]) {
+          if (this.cells[col][row].pieceState[2] != 0) {
+            switch (this.cells[col][row].pieceState[2]) {
             case 1:
               this.cells[col][row].velY = (-this.slideSpeed);
               break;
@@ -918,13 +918,13 @@ public final class PuzzleCanvas
             if (this.frame == 2) {
               this.cells[col][row].velX = 0;
               this.cells[col][row].velY = 0;
-              this.cells[col][row].extraC[2] = 0;
+              this.cells[col][row].pieceState[2] = 0;
               refreshCell(col, row, 0);
             }
           }
 
-          if (this.cells[col][row].extraC[1] == 1) {
-            this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+          if (this.cells[col][row].pieceState[1] == 1) {
+            this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
             this.cellViews[col][row].update();
           }
         }
@@ -940,9 +940,9 @@ public final class PuzzleCanvas
       boolean moved = false;
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].extraC[2] != 0) {
+          if (this.cells[col][row].pieceState[2] != 0) {
             if (this.frame == 0) {
-              switch (this.cells[col][row].extraC[2]) {
+              switch (this.cells[col][row].pieceState[2]) {
               case 1:
                 this.cells[col][row].velY = (-this.slideSpeed);
                 break;
@@ -976,13 +976,13 @@ public final class PuzzleCanvas
             if (this.frame == 5) {
               this.cells[col][row].velX = 0;
               this.cells[col][row].velY = 0;
-              this.cells[col][row].extraC[2] = 0;
+              this.cells[col][row].pieceState[2] = 0;
               refreshCell(col, row, 0);
             }
           }
 
-          if (this.cells[col][row].extraC[1] == 1) {
-            this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+          if (this.cells[col][row].pieceState[1] == 1) {
+            this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
             this.cellViews[col][row].update();
           }
         }
@@ -1007,20 +1007,20 @@ public final class PuzzleCanvas
       for (int col = 0; col < 8; col++) {
         int topRow = 7;
         for (int row = 0; row < 8; row++) {
-          if ((row == 0) && (this.cells[col][row].width == -1) && (this.cellState[col][row] != 3)) {
+          if ((row == 0) && (this.cells[col][row].kind == -1) && (this.cellState[col][row] != 3)) {
             this.cells[col][row] = this.pieceTemplates[ResourceUtils.randomInt(0, this.pieceKinds)].copy();
             if (this.assistMode) {
-              if (this.lastType == this.cells[col][row].width) {
+              if (this.lastType == this.cells[col][row].kind) {
                 this.repeatCount = ((byte)(this.repeatCount + 1));
               } else {
-                this.lastType = this.cells[col][row].width;
+                this.lastType = this.cells[col][row].kind;
                 this.repeatCount = 0;
               }
               if (this.repeatCount > 1) {
                 do
                   this.cells[col][row] = this.pieceTemplates[ResourceUtils.randomInt(0, this.pieceKinds)].copy();
-                while (this.lastType == this.cells[col][row].width);
-                this.lastType = this.cells[col][row].width;
+                while (this.lastType == this.cells[col][row].kind);
+                this.lastType = this.cells[col][row].kind;
                 this.repeatCount = 0;
               }
             }
@@ -1049,21 +1049,21 @@ public final class PuzzleCanvas
             settled = false;
 
           }
-          else if ((row + 1 < 8) && (this.cells[col][row].width != -1) && (this.cells[col][(row + 1)].width == -1) && (this.cellState[col][(row + 1)] != 3) && (this.cellState[col][row] != 2) || (this.cells[col][row].velY < 0))
+          else if ((row + 1 < 8) && (this.cells[col][row].kind != -1) && (this.cells[col][(row + 1)].kind == -1) && (this.cellState[col][(row + 1)] != 3) && (this.cellState[col][row] != 2) || (this.cells[col][row].velY < 0))
           {
             this.cells[col][row].velY += this.gravity;
             this.cells[col][row].advance();
             if ((this.cells[col][row].velY < 0) && (row > 0) && 
-              (((this.cells[col][(row - 1)].width != -1) || (this.cellState[col][(row - 1)] == 3)) && (this.cells[col][row].drawY < this.cells[col][(row - 1)].drawY + 15)))
+              (((this.cells[col][(row - 1)].kind != -1) || (this.cellState[col][(row - 1)] == 3)) && (this.cells[col][row].drawY < this.cells[col][(row - 1)].drawY + 15)))
             {
-              this.cells[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][(row - 1)].gridY + 3584);
+              this.cells[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][(row - 1)].fixedY + 3584);
               if (this.cells[col][(row - 1)].velY > 0)
                 this.cells[col][row].velY = (this.cells[col][(row - 1)].velY + 512);
               else {
                 this.cells[col][row].velY = (-this.cells[col][row].velY);
               }
             }
-            if (this.cells[col][row].width != 7) {
+            if (this.cells[col][row].kind != 7) {
               this.cells[col][row].selectSequence(0);
             }
             refreshCell(col, row, 1);
@@ -1075,17 +1075,17 @@ public final class PuzzleCanvas
               temp = this.cellViews[col][row];
               this.cellViews[col][row] = this.cellViews[col][(row + 1)];
               this.cellViews[col][(row + 1)] = temp;
-              this.cells[col][row].setPosition(this.cells[col][row].gridX, 63 + row * 22 << 8);
+              this.cells[col][row].setPosition(this.cells[col][row].fixedX, 63 + row * 22 << 8);
               row++;
               if (this.cells[col][row].drawY >= 63 + row * 22) {
-                if ((row + 1 < 8) && (this.cells[col][(row + 1)].width == -1) && (this.cellState[col][(row + 1)] != 3)) {
+                if ((row + 1 < 8) && (this.cells[col][(row + 1)].kind == -1) && (this.cellState[col][(row + 1)] != 3)) {
                   temp = this.cells[col][row];
                   this.cells[col][row] = this.cells[col][(row + 1)];
                   this.cells[col][(row + 1)] = temp;
                   temp = this.cellViews[col][row];
                   this.cellViews[col][row] = this.cellViews[col][(row + 1)];
                   this.cellViews[col][(row + 1)] = temp;
-                  this.cells[col][row].setPosition(this.cells[col][row].gridX, 63 + row * 22 << 8);
+                  this.cells[col][row].setPosition(this.cells[col][row].fixedX, 63 + row * 22 << 8);
                   row++;
                 } else {
                   this.cells[col][row].setPosition(boardX + col * 22 << 8, 63 + row * 22 << 8);
@@ -1097,7 +1097,7 @@ public final class PuzzleCanvas
             settled = false;
 
           }
-          else if ((this.cells[col][row].width != -1) && (this.cells[col][row].drawY != 63 + row * 22))
+          else if ((this.cells[col][row].kind != -1) && (this.cells[col][row].drawY != 63 + row * 22))
           {
             this.cells[col][row].velY += this.gravity;
             this.cells[col][row].advance();
@@ -1112,21 +1112,21 @@ public final class PuzzleCanvas
 
           }
 
-          if (this.cells[col][row].extraC[1] == 1) {
-            this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+          if (this.cells[col][row].pieceState[1] == 1) {
+            this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
             this.cellViews[col][row].update();
           } else if (this.cellViews[col][row].seqIndex == 1) {
             this.cellViews[col][row].update();
             if (this.cellViews[col][row].frameIndex == 1)
-              this.cellViews[col][row] = this.emptySprite;
+              this.cellViews[col][row] = this.flashEffect;
           }
         }
         if ((PuzzleCanvas.mode == 0) && ((!this.assistMode) || (this.stepIndex > 7))) {
           do {
             for (int row = topRow; row > 0; row--) {
-              if (((this.cells[col][row].width == -1) && (this.cellState[col][row] != 3)) || 
+              if (((this.cells[col][row].kind == -1) && (this.cellState[col][row] != 3)) || 
                 (this.cells[col][row].velX != 0) || 
-                (this.cells[col][(row - 1)].width == -1) || 
+                (this.cells[col][(row - 1)].kind == -1) || 
                 (this.cellState[col][(row - 1)] == 2) || 
                 (this.cells[col][(row - 1)].drawY != 63 + (row - 1) * 22) || 
                 (this.cells[col][(row - 1)].drawX != boardX + col * 22))
@@ -1136,11 +1136,11 @@ public final class PuzzleCanvas
               } else {
                 if ((this.cellState[col][row] != 3) && (this.cellState[col][row] != 2)) {
                   if ((((this.direction > 0) && (col + this.direction < 8)) || ((this.direction < 0) && (col > 0))) && 
-                    (this.cells[(col + this.direction)][row].width == -1) && 
+                    (this.cells[(col + this.direction)][row].kind == -1) && 
                     (this.cellState[(col + this.direction)][row] != 3) && (
                     ((this.cells[(col + this.direction)][(row - 1)].drawY != 63 + (row - 1) * 22) && 
                     (this.cells[(col + this.direction)][(row - 1)].drawX != boardX + (col + this.direction) * 22)) || 
-                    (this.cells[(col + this.direction)][(row - 1)].width == -1) || 
+                    (this.cells[(col + this.direction)][(row - 1)].kind == -1) || 
                     (this.cellState[(col + this.direction)][(row - 1)] == 2)))
                   {
                     Figure temp = this.cells[col][row];
@@ -1165,11 +1165,11 @@ public final class PuzzleCanvas
                     row = 0;
                   }
                   else if ((((this.direction > 0) && (col > 0)) || ((this.direction < 0) && (col - this.direction < 8))) && 
-                    (this.cells[(col - this.direction)][row].width == -1) && 
+                    (this.cells[(col - this.direction)][row].kind == -1) && 
                     (this.cellState[(col - this.direction)][row] != 3) && (
                     ((this.cells[(col - this.direction)][(row - 1)].drawY != 63 + (row - 1) * 22) && 
                     (this.cells[(col - this.direction)][(row - 1)].drawX != boardX + (col - this.direction) * 22)) || 
-                    (this.cells[(col - this.direction)][(row - 1)].width == -1) || 
+                    (this.cells[(col - this.direction)][(row - 1)].kind == -1) || 
                     (this.cellState[(col - this.direction)][(row - 1)] == 2)))
                   {
                     Figure temp = this.cells[col][row];
@@ -1208,13 +1208,13 @@ public final class PuzzleCanvas
           this.bannerSprite.advance();
         } else {
           if ((this.frame < 10) && ((this.frame + 2) % 3 == 0)) {
-            this.bannerSprite.setPosition(this.bannerSprite.gridX, this.bannerSprite.gridY - (9 - this.frame << 8));
+            this.bannerSprite.setPosition(this.bannerSprite.fixedX, this.bannerSprite.fixedY - (9 - this.frame << 8));
           }
           else if ((this.frame < 10) && ((this.frame + 1) % 3 == 0)) {
-            this.bannerSprite.setPosition(this.bannerSprite.gridX, this.bannerSprite.gridY - 512);
+            this.bannerSprite.setPosition(this.bannerSprite.fixedX, this.bannerSprite.fixedY - 512);
           }
           else if ((this.frame < 10) && (this.frame % 3 == 0)) {
-            this.bannerSprite.setPosition(this.bannerSprite.gridX, this.bannerSprite.gridY + (13 - this.frame << 8));
+            this.bannerSprite.setPosition(this.bannerSprite.fixedX, this.bannerSprite.fixedY + (13 - this.frame << 8));
           }
         }
 
@@ -1241,7 +1241,7 @@ public final class PuzzleCanvas
               }
             }
           }
-          if (((PuzzleCanvas.mode == 1) && (this.progress < PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage])) || ((PuzzleCanvas.mode == 2) && (this.progress < this.goal)) || ((PuzzleCanvas.mode == 0) && (!cleared)))
+          if (((PuzzleCanvas.mode == 1) && (this.progress < PuzzleCanvas.classicTargets[PuzzleCanvas.stage])) || ((PuzzleCanvas.mode == 2) && (this.progress < this.goal)) || ((PuzzleCanvas.mode == 0) && (!cleared)))
           {
             this.nextState = 9;
           }
@@ -1275,9 +1275,9 @@ public final class PuzzleCanvas
       }
       for (int row = 0; row < 8; row++)
         for (int col = 0; col < 8; col++)
-          if (this.cells[col][row].extraC[1] == 1) {
+          if (this.cells[col][row].pieceState[1] == 1) {
             this.cellViews[col][row].update();
-            this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+            this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
           }
 
       break;
@@ -1291,14 +1291,14 @@ public final class PuzzleCanvas
       }
       else if (GameCanvas.isPressed(32832)) {
         if ((this.cursorX < 7) && (this.cellState[(this.cursorX + 1)][this.cursorY] != 3) && (this.cellState[(this.cursorX + 1)][this.cursorY] != 2)) {
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 2;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 2;
           this.cursorX += 1;
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 4;
-          if ((this.cells[this.cursorX][this.cursorY].width == 7) || (this.cells[(this.cursorX - 1)][this.cursorY].width == 7)) {
-            if (this.cells[this.cursorX][this.cursorY].width == 7)
-              this.matchType = this.cells[(this.cursorX - 1)][this.cursorY].width;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 4;
+          if ((this.cells[this.cursorX][this.cursorY].kind == 7) || (this.cells[(this.cursorX - 1)][this.cursorY].kind == 7)) {
+            if (this.cells[this.cursorX][this.cursorY].kind == 7)
+              this.matchType = this.cells[(this.cursorX - 1)][this.cursorY].kind;
             else
-              this.matchType = this.cells[this.cursorX][this.cursorY].width;
+              this.matchType = this.cells[this.cursorX][this.cursorY].kind;
             this.nextState = 8;
           } else if (trySwap(this.cursorX, this.cursorY, this.cursorX - 1, this.cursorY)) {
             this.nextState = 4;
@@ -1324,14 +1324,14 @@ public final class PuzzleCanvas
       }
       else if (GameCanvas.isPressed(16400)) {
         if ((this.cursorX > 0) && (this.cellState[(this.cursorX - 1)][this.cursorY] != 3) && (this.cellState[(this.cursorX - 1)][this.cursorY] != 2)) {
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 4;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 4;
           this.cursorX -= 1;
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 2;
-          if ((this.cells[this.cursorX][this.cursorY].width == 7) || (this.cells[(this.cursorX + 1)][this.cursorY].width == 7)) {
-            if (this.cells[this.cursorX][this.cursorY].width == 7)
-              this.matchType = this.cells[(this.cursorX + 1)][this.cursorY].width;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 2;
+          if ((this.cells[this.cursorX][this.cursorY].kind == 7) || (this.cells[(this.cursorX + 1)][this.cursorY].kind == 7)) {
+            if (this.cells[this.cursorX][this.cursorY].kind == 7)
+              this.matchType = this.cells[(this.cursorX + 1)][this.cursorY].kind;
             else
-              this.matchType = this.cells[this.cursorX][this.cursorY].width;
+              this.matchType = this.cells[this.cursorX][this.cursorY].kind;
             this.nextState = 8;
           } else if (trySwap(this.cursorX, this.cursorY, this.cursorX + 1, this.cursorY)) {
             this.nextState = 4;
@@ -1357,14 +1357,14 @@ public final class PuzzleCanvas
       }
       else if (GameCanvas.isPressed(8448)) {
         if ((this.cursorY < 7) && (this.cellState[this.cursorX][(this.cursorY + 1)] != 3) && (this.cellState[this.cursorX][(this.cursorY + 1)] != 2)) {
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 3;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 3;
           this.cursorY += 1;
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 1;
-          if ((this.cells[this.cursorX][this.cursorY].width == 7) || (this.cells[this.cursorX][(this.cursorY - 1)].width == 7)) {
-            if (this.cells[this.cursorX][this.cursorY].width == 7)
-              this.matchType = this.cells[this.cursorX][(this.cursorY - 1)].width;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 1;
+          if ((this.cells[this.cursorX][this.cursorY].kind == 7) || (this.cells[this.cursorX][(this.cursorY - 1)].kind == 7)) {
+            if (this.cells[this.cursorX][this.cursorY].kind == 7)
+              this.matchType = this.cells[this.cursorX][(this.cursorY - 1)].kind;
             else
-              this.matchType = this.cells[this.cursorX][this.cursorY].width;
+              this.matchType = this.cells[this.cursorX][this.cursorY].kind;
             this.nextState = 8;
           } else if (trySwap(this.cursorX, this.cursorY, this.cursorX, this.cursorY - 1)) {
             this.nextState = 4;
@@ -1390,14 +1390,14 @@ public final class PuzzleCanvas
       }
       else if (GameCanvas.isPressed(4100)) {
         if ((this.cursorY > 0) && (this.cellState[this.cursorX][(this.cursorY - 1)] != 3) && (this.cellState[this.cursorX][(this.cursorY - 1)] != 2)) {
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 1;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 1;
           this.cursorY -= 1;
-          this.cells[this.cursorX][this.cursorY].extraC[2] = 3;
-          if ((this.cells[this.cursorX][this.cursorY].width == 7) || (this.cells[this.cursorX][(this.cursorY + 1)].width == 7)) {
-            if (this.cells[this.cursorX][this.cursorY].width == 7)
-              this.matchType = this.cells[this.cursorX][(this.cursorY + 1)].width;
+          this.cells[this.cursorX][this.cursorY].pieceState[2] = 3;
+          if ((this.cells[this.cursorX][this.cursorY].kind == 7) || (this.cells[this.cursorX][(this.cursorY + 1)].kind == 7)) {
+            if (this.cells[this.cursorX][this.cursorY].kind == 7)
+              this.matchType = this.cells[this.cursorX][(this.cursorY + 1)].kind;
             else
-              this.matchType = this.cells[this.cursorX][this.cursorY].width;
+              this.matchType = this.cells[this.cursorX][this.cursorY].kind;
             this.nextState = 8;
           } else if (trySwap(this.cursorX, this.cursorY, this.cursorX, this.cursorY + 1)) {
             this.nextState = 4;
@@ -1425,7 +1425,7 @@ public final class PuzzleCanvas
 
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].extraC[1] == 1)
+          if (this.cells[col][row].pieceState[1] == 1)
             this.cellViews[col][row].update();
         }
       }
@@ -1449,14 +1449,14 @@ public final class PuzzleCanvas
       }
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].extraC[0] == 1) {
-            if (this.cells[col][row].extraC[1] != 0) {
-              if ((this.cells[col][row].extraC[1] == 1) || (this.cells[col][row].extraC[1] == 5)) {
+          if (this.cells[col][row].pieceState[0] == 1) {
+            if (this.cells[col][row].pieceState[1] != 0) {
+              if ((this.cells[col][row].pieceState[1] == 1) || (this.cells[col][row].pieceState[1] == 5)) {
                 if (this.frame == 0) {
-                  this.cells[col][row].extraC[1] = 1;
+                  this.cells[col][row].pieceState[1] = 1;
                   this.cellViews[col][row] = this.burstTemplate.copy();
                   this.cellViews[col][row].selectSequence(1);
-                  this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+                  this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
 
                   SoundPlayer.play(7);
                 } else if (this.frame == 3) {
@@ -1469,7 +1469,7 @@ public final class PuzzleCanvas
                       int lastEmpty = 0;
                       for (int y = row - 2; y >= 0; y--) {
                         if ((this.cellState[(col + dx)][y] != 3) && (this.cellState[(col + dx)][y] != 2)) {
-                          if (this.cells[(col + dx)][y].width == -1) {
+                          if (this.cells[(col + dx)][y].kind == -1) {
                             hasEmpty = true;
                             lastEmpty = y;
                           }
@@ -1481,12 +1481,12 @@ public final class PuzzleCanvas
 
                       for (int y = row - 2; y >= 0; y--) {
                         if (!blocked) {
-                          if (this.cells[(col + dx)][y].width != -1)
+                          if (this.cells[(col + dx)][y].kind != -1)
                             this.cells[(col + dx)][y].velY = (-(4 + (row - 2 - y) * 2) << 8);
                           lastEmpty = 0;
                         } else if (hasEmpty) {
                           if ((this.cellState[(col + dx)][y] != 3) && (this.cellState[(col + dx)][y] != 2)) {
-                            if ((y > lastEmpty) && (this.cells[(col + dx)][y].width != -1)) {
+                            if ((y > lastEmpty) && (this.cells[(col + dx)][y].kind != -1)) {
                               this.cells[(col + dx)][y].velY = (-(8 + (row - 2 - y)) << 8);
                             }
                           } else {
@@ -1499,14 +1499,14 @@ public final class PuzzleCanvas
                       }
                     } else {
                       for (int y = row - 2; y >= 0; y--)
-                        if (this.cells[(col + dx)][y].width != -1)
+                        if (this.cells[(col + dx)][y].kind != -1)
                           this.cells[(col + dx)][y].velY = (-(4 + (row - 2 - y) * 2) << 8);
                     }
                     for (int dy = -1; dy < 2; dy++) {
-                      if ((row + dy > -1) && (row + dy < 8) && ((this.cells[(col + dx)][(row + dy)].extraC[1] != 1) || ((dx == 0) && (dy == 0))) && (this.cellState[(col + dx)][(row + dy)] != 3)) {
+                      if ((row + dy > -1) && (row + dy < 8) && ((this.cells[(col + dx)][(row + dy)].pieceState[1] != 1) || ((dx == 0) && (dy == 0))) && (this.cellState[(col + dx)][(row + dy)] != 3)) {
                         if (this.cellState[(col + dx)][(row + dy)] == 2) {
-                          this.cells[(col + dx)][(row + dy)].extraC[0] = 0;
-                          this.cells[(col + dx)][(row + dy)].extraC[1] = 0;
+                          this.cells[(col + dx)][(row + dy)].pieceState[0] = 0;
+                          this.cells[(col + dx)][(row + dy)].pieceState[1] = 0;
                           this.cellState[(col + dx)][(row + dy)] = 1;
                           this.cellSprites.drawAt(this.bufferGraphics, 2, boardX + (col + dx) * 22, 63 + (row + dy) * 22);
                           this.cells[(col + dx)][(row + dy)].selectSequence(0);
@@ -1539,7 +1539,7 @@ public final class PuzzleCanvas
             }
             else if (this.frame == 3) {
               this.cellState[col][row] = 1;
-              this.cells[col][row].extraC[0] = 0;
+              this.cells[col][row].pieceState[0] = 0;
               this.cells[col][row].selectSequence(0);
               refreshCell(col, row, 0);
               cleared = true;
@@ -1547,10 +1547,10 @@ public final class PuzzleCanvas
 
           }
 
-          if (this.cells[col][row].extraC[1] == 2) {
+          if (this.cells[col][row].pieceState[1] == 2) {
             if (this.frame == 0) {
               this.cells[col][row] = this.pieceTemplates[7].copy();
-              this.cells[col][row].extraC[1] = 2;
+              this.cells[col][row].pieceState[1] = 2;
               this.cells[col][row].setPosition(boardX + col * 22 << 8, 63 + row * 22 << 8);
             }
             this.cells[col][row].selectSequence(4);
@@ -1559,20 +1559,20 @@ public final class PuzzleCanvas
               this.cellState[col][row] = 0;
               this.cells[col][row].selectSequence(0);
               refreshCell(col, row, 0);
-              this.cells[col][row].extraC[1] = 0;
+              this.cells[col][row].pieceState[1] = 0;
             }
           }
-          if ((this.cells[col][row].extraC[1] == 5) && 
+          if ((this.cells[col][row].pieceState[1] == 5) && 
             (this.frame == 3)) {
-            this.cells[col][row].extraC[1] = 1;
-            this.cellViews[col][row] = this.emptySprite.copy();
-            this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+            this.cells[col][row].pieceState[1] = 1;
+            this.cellViews[col][row] = this.flashEffect.copy();
+            this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
             this.cellState[col][row] = 0;
             this.cells[col][row].selectSequence(0);
             refreshCell(col, row, 0);
           }
 
-          if (this.cells[col][row].extraC[1] == 1) {
+          if (this.cells[col][row].pieceState[1] == 1) {
             this.cellViews[col][row].update();
           }
         }
@@ -1605,15 +1605,15 @@ public final class PuzzleCanvas
         int toY = 0;
         for (int row = 0; row < 8; row++) {
           for (int col = 0; col < 8; col++) {
-            if ((this.frame == 0) && (this.cells[col][row].width == this.matchType)) {
-              if (this.cells[col][row].extraC[1] == 1)
-                this.cells[col][row].extraC[1] = 4;
+            if ((this.frame == 0) && (this.cells[col][row].kind == this.matchType)) {
+              if (this.cells[col][row].pieceState[1] == 1)
+                this.cells[col][row].pieceState[1] = 4;
               else
-                this.cells[col][row].extraC[1] = 3;
+                this.cells[col][row].pieceState[1] = 3;
               this.matchCount += 1;
             }
-            if (this.cells[col][row].extraC[2] != 0) {
-              switch (this.cells[col][row].extraC[2]) {
+            if (this.cells[col][row].pieceState[2] != 0) {
+              switch (this.cells[col][row].pieceState[2]) {
               case 1:
                 this.cells[col][row].velY = (-this.slideSpeed);
                 fromX = col;
@@ -1643,16 +1643,16 @@ public final class PuzzleCanvas
               if (this.frame == 2) {
                 this.cells[col][row].velX = 0;
                 this.cells[col][row].velY = 0;
-                this.cells[col][row].extraC[2] = 0;
+                this.cells[col][row].pieceState[2] = 0;
                 refreshCell(col, row, 0);
-                if (this.cells[col][row].width == 7) {
+                if (this.cells[col][row].kind == 7) {
                   this.spawnX = col;
                   this.spawnY = row;
                 }
               }
             }
-            if ((this.cells[col][row].extraC[1] == 4) || (this.cells[col][row].extraC[1] == 1)) {
-              this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+            if ((this.cells[col][row].pieceState[1] == 4) || (this.cells[col][row].pieceState[1] == 1)) {
+              this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
               this.cellViews[col][row].update();
             }
           }
@@ -1671,16 +1671,16 @@ public final class PuzzleCanvas
       else if (this.frame > 2)
       {
         if (this.frame == 3) {
-          this.cells[this.spawnX][this.spawnY].extraC[4] = 255;
-          this.cells[this.spawnX][this.spawnY].extraC[1] = 0;
+          this.cells[this.spawnX][this.spawnY].pieceState[4] = 255;
+          this.cells[this.spawnX][this.spawnY].pieceState[1] = 0;
           for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-              if ((this.cells[col][row].extraC[1] == 3) || (this.cells[col][row].extraC[1] == 4)) {
-                this.cells[col][row].extraC[4] = 255;
-                if (this.cells[col][row].extraC[1] == 4)
-                  this.cells[col][row].extraC[1] = 1;
+              if ((this.cells[col][row].pieceState[1] == 3) || (this.cells[col][row].pieceState[1] == 4)) {
+                this.cells[col][row].pieceState[4] = 255;
+                if (this.cells[col][row].pieceState[1] == 4)
+                  this.cells[col][row].pieceState[1] = 1;
                 else {
-                  this.cells[col][row].extraC[1] = 0;
+                  this.cells[col][row].pieceState[1] = 0;
                 }
               }
             }
@@ -1689,18 +1689,18 @@ public final class PuzzleCanvas
         }
         for (int row = 0; row < 8; row++) {
           for (int col = 0; col < 8; col++) {
-            if ((this.frame < 512) && (this.cells[col][row].extraC[4] == 4)) {
+            if ((this.frame < 512) && (this.cells[col][row].pieceState[4] == 4)) {
               if (PuzzleCanvas.mode != 0)
                 awardBonus();
               this.frame = 513;
             }
-            if (this.cells[col][row].extraC[4] > 0) {
+            if (this.cells[col][row].pieceState[4] > 0) {
               int left = boardX + col * 22;
               int top = 63 + row * 22;
-              if (this.cells[col][row].extraC[4] > 245) {
-                if ((this.cells[col][row].extraC[4] & 0x1) == 1)
+              if (this.cells[col][row].pieceState[4] > 245) {
+                if ((this.cells[col][row].pieceState[4] & 0x1) == 1)
                   this.cells[col][row].setPosition(left + ResourceUtils.randomInt(-1, 1) << 8, top + ResourceUtils.randomInt(-1, 1) << 8);
-                if (this.cells[col][row].width == 7)
+                if (this.cells[col][row].kind == 7)
                   this.cells[col][row].selectSequence(2);
                 else if (this.cellState[col][row] == 2)
                   this.cells[col][row].selectSequence(5);
@@ -1708,9 +1708,9 @@ public final class PuzzleCanvas
                   this.cells[col][row].selectSequence(0);
                 }
                 refreshCell(col, row, 1);
-              } else if (this.cells[col][row].extraC[4] > 215) {
+              } else if (this.cells[col][row].pieceState[4] > 215) {
                 this.cells[col][row].setPosition(left + ResourceUtils.randomInt(-2, 2) << 8, top + ResourceUtils.randomInt(-2, 2) << 8);
-                if (this.cells[col][row].width == 7)
+                if (this.cells[col][row].kind == 7)
                   this.cells[col][row].selectSequence(2);
                 else if (this.cellState[col][row] == 2)
                   this.cells[col][row].selectSequence(5);
@@ -1719,17 +1719,17 @@ public final class PuzzleCanvas
                 }
                 refreshCell(col, row, 1);
 
-                if (this.cells[col][row].extraC[4] == 216) {
-                  this.cells[col][row].extraC[4] = 10;
+                if (this.cells[col][row].pieceState[4] == 216) {
+                  this.cells[col][row].pieceState[4] = 10;
                   SoundPlayer.play(8);
                 }
               }
-              else if (this.cells[col][row].extraC[4] == 9) {
+              else if (this.cells[col][row].pieceState[4] == 9) {
                 boolean burst = true;
-                if (this.cells[col][row].extraC[1] == 0) {
-                  this.cells[col][row].extraC[1] = 4;
+                if (this.cells[col][row].pieceState[1] == 0) {
+                  this.cells[col][row].pieceState[1] = 4;
                 }
-                else if (this.cells[col][row].extraC[1] == 1) {
+                else if (this.cells[col][row].pieceState[1] == 1) {
                   spreadFlash();
                 }
                 else {
@@ -1745,13 +1745,13 @@ public final class PuzzleCanvas
                   this.cells[col][row].selectSequence(5);
                   refreshCell(col, row, 0);
                 }
-              } else if ((this.cells[col][row].extraC[4] == 4) && (this.cells[col][row].extraC[1] == 1)) {
+              } else if ((this.cells[col][row].pieceState[4] == 4) && (this.cells[col][row].pieceState[1] == 1)) {
                 this.cellViews[col][row] = this.burstTemplate.copy();
                 this.cellViews[col][row].selectSequence(1);
                 this.cellViews[col][row].setPosition(left << 8, top << 8);
               }
-              else if (this.cells[col][row].extraC[4] == 1) {
-                if (this.cells[col][row].extraC[1] == 1) {
+              else if (this.cells[col][row].pieceState[4] == 1) {
+                if (this.cells[col][row].pieceState[1] == 1) {
                   for (int dx = -1; dx < 2; dx++) {
                     if ((col + dx <= -1) || (col + dx >= 8))
                       continue;
@@ -1761,7 +1761,7 @@ public final class PuzzleCanvas
                       int lastEmpty = 0;
                       for (int y = row - 2; y >= 0; y--) {
                         if ((this.cellState[(col + dx)][y] != 3) && (this.cellState[(col + dx)][y] != 2)) {
-                          if (this.cells[(col + dx)][y].width == -1) {
+                          if (this.cells[(col + dx)][y].kind == -1) {
                             hasEmpty = true;
                             lastEmpty = y;
                           }
@@ -1773,12 +1773,12 @@ public final class PuzzleCanvas
 
                       for (int y = row - 2; y >= 0; y--) {
                         if (!blocked) {
-                          if (this.cells[(col + dx)][y].width != -1)
+                          if (this.cells[(col + dx)][y].kind != -1)
                             this.cells[(col + dx)][y].velY = (-(4 + (row - 2 - y) * 2) << 8);
                           lastEmpty = 0;
                         } else if (hasEmpty) {
                           if ((this.cellState[(col + dx)][y] != 3) && (this.cellState[(col + dx)][y] != 2)) {
-                            if ((y > lastEmpty) && (this.cells[(col + dx)][y].width != -1)) {
+                            if ((y > lastEmpty) && (this.cells[(col + dx)][y].kind != -1)) {
                               this.cells[(col + dx)][y].velY = (-(4 + (row - 2 - y)) << 8);
                             }
                           } else {
@@ -1791,13 +1791,13 @@ public final class PuzzleCanvas
                       }
                     } else {
                       for (int y = row - 2; y >= 0; y--)
-                        if (this.cells[(col + dx)][y].width != -1)
+                        if (this.cells[(col + dx)][y].kind != -1)
                           this.cells[(col + dx)][y].velY = (-(4 + (row - 2 - y) * 2) << 8);
                     }
                     for (int dy = -1; dy < 2; dy++) {
                       if ((row + dy <= -1) || (row + dy >= 8))
                         continue;
-                      if ((this.cells[(col + dx)][(row + dy)].extraC[1] == 1) && ((dx != 0) || (dy != 0)))
+                      if ((this.cells[(col + dx)][(row + dy)].pieceState[1] == 1) && ((dx != 0) || (dy != 0)))
                       {
                         continue;
                       }
@@ -1828,7 +1828,7 @@ public final class PuzzleCanvas
 
                         if (this.cellViews[(col + dx)][(row + dy)].seqIndex == 1) continue;
                       }
-                      this.cellViews[(col + dx)][(row + dy)] = this.emptySprite;
+                      this.cellViews[(col + dx)][(row + dy)] = this.flashEffect;
                     }
                   }
                 } else {
@@ -1840,8 +1840,8 @@ public final class PuzzleCanvas
                     this.cellSprites.drawAt(this.bufferGraphics, col + row & 0x1, boardX + col * 22, 63 + row * 22);
                   } else {
                     this.cellState[col][row] = 1;
-                    this.cells[col][row].extraC[4] = 0;
-                    this.cells[col][row].extraC[1] = 0;
+                    this.cells[col][row].pieceState[4] = 0;
+                    this.cells[col][row].pieceState[1] = 0;
 
                     this.cellSprites.drawAt(this.bufferGraphics, 2, boardX + col * 22, 63 + row * 22);
 
@@ -1850,16 +1850,16 @@ public final class PuzzleCanvas
                     refreshCell(col, row, 0);
                   }
 
-                  this.cellViews[col][row] = this.emptySprite;
+                  this.cellViews[col][row] = this.flashEffect;
                 }
               }
-              this.cells[col][row].extraC[4] -= 1;
+              this.cells[col][row].pieceState[4] -= 1;
               settled = false;
             }
 
-            if ((this.cells[col][row].extraC[1] == 4) || (this.cells[col][row].extraC[1] == 1)) {
-              if (this.cells[col][row].extraC[4] > 3) {
-                this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+            if ((this.cells[col][row].pieceState[1] == 4) || (this.cells[col][row].pieceState[1] == 1)) {
+              if (this.cells[col][row].pieceState[4] > 3) {
+                this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
               }
               this.cellViews[col][row].update();
             }
@@ -1934,7 +1934,7 @@ public final class PuzzleCanvas
           sign = this.frame < 31 ? -1 : 1;
           amount = 1;
         }
-        this.bannerSprite.setPosition(this.bannerSprite.gridX, this.bannerSprite.gridY + (sign * amount << 8));
+        this.bannerSprite.setPosition(this.bannerSprite.fixedX, this.bannerSprite.fixedY + (sign * amount << 8));
       }
       else if (this.frame == 38) {
         this.bannerSprite.visible = false;
@@ -1962,11 +1962,11 @@ public final class PuzzleCanvas
 
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].width == -1) continue;
+          if (this.cells[col][row].kind == -1) continue;
           if ((this.frame / 3 > row) && (this.cells[col][row].seqIndex != 6))
           {
             this.cells[col][row].setPosition(boardX + col * 22 + ResourceUtils.randomInt(-2, 2) << 8, 63 + row * 22 + ResourceUtils.randomInt(0, 2) << 8);
-            if (this.cells[col][row].width != 7) {
+            if (this.cells[col][row].kind != 7) {
               if ((this.frame - 1) / 3 > row)
                 refreshCell(col, row, 2);
               else {
@@ -1980,10 +1980,10 @@ public final class PuzzleCanvas
             this.cells[col][row].selectSequence(6);
             refreshCell(col, row, 0);
 
-            if (this.cells[col][row].extraC[1] == 1)
+            if (this.cells[col][row].pieceState[1] == 1)
             {
-              this.cellViews[col][row] = this.emptySprite;
-              this.cells[col][row].extraC[1] = 0;
+              this.cellViews[col][row] = this.flashEffect;
+              this.cells[col][row].pieceState[1] = 0;
             }
           }
 
@@ -2000,9 +2000,9 @@ public final class PuzzleCanvas
               refreshCell(col, row, 2);
             }
           }
-          if ((this.cells[col][row].extraC[1] != 1) || (this.cells[col][row].seqIndex == 6))
+          if ((this.cells[col][row].pieceState[1] != 1) || (this.cells[col][row].seqIndex == 6))
             continue;
-          this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+          this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
           this.cellViews[col][row].update();
         }
       }
@@ -2037,7 +2037,7 @@ public final class PuzzleCanvas
       else if ((this.frame > 33) && (this.frame < 37)) {
         for (int row = 0; row < 8; row++)
           for (int col = 0; col < 8; col++)
-            if (this.cells[col][row].width != -1)
+            if (this.cells[col][row].kind != -1)
             {
               if (this.frame == 34) {
                 this.cells[col][row].selectFrame(3, 0);
@@ -2079,13 +2079,13 @@ public final class PuzzleCanvas
       }
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if (this.cells[col][row].extraC[1] == 1) {
+          if (this.cells[col][row].pieceState[1] == 1) {
             if (this.frame < 37) {
               this.cellViews[col][row].update();
-              this.cellViews[col][row].setPosition(this.cells[col][row].gridX, this.cells[col][row].gridY);
+              this.cellViews[col][row].setPosition(this.cells[col][row].fixedX, this.cells[col][row].fixedY);
             }
             else if (this.frame == 37) {
-              this.cells[col][row].extraC[1] = 0;
+              this.cells[col][row].pieceState[1] = 0;
             }
           }
         }
@@ -2117,7 +2117,7 @@ public final class PuzzleCanvas
           while (markMatches()) {
             for (int row = 0; row < 8; row++) {
               for (int col = 0; col < 8; col++) {
-                if ((this.cells[col][row].extraC[0] != 0) || (this.cells[col][row].extraC[1] != 0))
+                if ((this.cells[col][row].pieceState[0] != 0) || (this.cells[col][row].pieceState[1] != 0))
                 {
                   this.cells[col][row] = this.pieceTemplates[ResourceUtils.randomInt(0, this.pieceKinds)].copy();
                 }
@@ -2161,7 +2161,7 @@ public final class PuzzleCanvas
           while (markMatches()) {
             for (int row = 0; row < 8; row++) {
               for (int col = 0; col < 8; col++) {
-                if ((this.cells[col][row].extraC[0] != 0) || (this.cells[col][row].extraC[1] != 0))
+                if ((this.cells[col][row].pieceState[0] != 0) || (this.cells[col][row].pieceState[1] != 0))
                 {
                   this.cells[col][row] = this.pieceTemplates[ResourceUtils.randomInt(0, this.pieceKinds)].copy();
                 }
@@ -2202,8 +2202,8 @@ public final class PuzzleCanvas
             this.cellState[col][row] = layout[(col + row * 8)];
           }
         }
-        this.goal = PuzzleCanvas.emptyShortTableC[PuzzleCanvas.stage];
-        this.progress = PuzzleCanvas.emptyShortTableC[PuzzleCanvas.stage];
+        this.goal = PuzzleCanvas.puzzleTimes[PuzzleCanvas.stage];
+        this.progress = PuzzleCanvas.puzzleTimes[PuzzleCanvas.stage];
         this.pieceKinds = 4;
         while (true) {
           for (int row = 0; row < 8; row++) {
@@ -2220,7 +2220,7 @@ public final class PuzzleCanvas
               for (int col = 0; col < 8; col++) {
                 if (this.cellState[col][row] == 3)
                   continue;
-                if ((this.cells[col][row].extraC[0] != 0) || (this.cells[col][row].extraC[1] != 0))
+                if ((this.cells[col][row].pieceState[0] != 0) || (this.cells[col][row].pieceState[1] != 0))
                 {
                   this.cells[col][row] = this.pieceTemplates[ResourceUtils.randomInt(0, this.pieceKinds)].copy();
                 }
@@ -2240,7 +2240,7 @@ public final class PuzzleCanvas
 
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          this.cellViews[col][row] = this.emptySprite;
+          this.cellViews[col][row] = this.flashEffect;
           this.cells[col][row].setPosition(boardX + col * 22 << 8, 63 + row * 22 << 8);
           if (this.cellState[col][row] == 3)
             this.cellSprites.drawAt(this.bufferGraphics, 3, boardX + col * 22, 63 + row * 22);
@@ -2274,7 +2274,7 @@ public final class PuzzleCanvas
     {
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 8; col++) {
-          if ((this.cells[col][row].width == 7) && (this.cells[col][row].seqIndex != 5) && (this.cells[col][row].seqIndex != 6) && (this.cells[col][row].seqIndex != 3) && (((this.state != 2) && (this.state != 3)) || (this.cursorX != col) || (this.cursorY != row)) && ((this.cells[col][row].extraC[4] == 0) || (this.cells[col][row].extraC[4] > 7)))
+          if ((this.cells[col][row].kind == 7) && (this.cells[col][row].seqIndex != 5) && (this.cells[col][row].seqIndex != 6) && (this.cells[col][row].seqIndex != 3) && (((this.state != 2) && (this.state != 3)) || (this.cursorX != col) || (this.cursorY != row)) && ((this.cells[col][row].pieceState[4] == 0) || (this.cells[col][row].pieceState[4] > 7)))
           {
             this.cells[col][row].selectSequence(1);
             refreshCell(col, row, 1);
@@ -2300,10 +2300,10 @@ public final class PuzzleCanvas
 
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 8; j++) {
-        if (this.cells[j][i].width != -1) {
-          if (this.cells[j][i].extraC[3] == 1) {
+        if (this.cells[j][i].kind != -1) {
+          if (this.cells[j][i].pieceState[3] == 1) {
             this.cells[j][i].render(graphics);
-            this.cells[j][i].extraC[3] = 0;
+            this.cells[j][i].pieceState[3] = 0;
           }
         }
         else this.cells[j][i].visible = false;
@@ -2312,7 +2312,7 @@ public final class PuzzleCanvas
 
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 8; j++) {
-        if ((this.cells[j][i].extraC[1] == 1) || (this.cells[j][i].extraC[1] == 4) || (this.cellViews[j][i].seqIndex == 1))
+        if ((this.cells[j][i].pieceState[1] == 1) || (this.cells[j][i].pieceState[1] == 4) || (this.cellViews[j][i].seqIndex == 1))
         {
           this.cellViews[j][i].render(graphics);
         }
@@ -2395,42 +2395,42 @@ public final class PuzzleCanvas
 
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 6; j++) {
-        if ((this.cells[j][i].width != -1) && 
-          (this.cells[j][i].width != 7) && 
-          (this.cells[j][i].width == this.cells[(j + 1)][i].width))
+        if ((this.cells[j][i].kind != -1) && 
+          (this.cells[j][i].kind != 7) && 
+          (this.cells[j][i].kind == this.cells[(j + 1)][i].kind))
         {
           j++;
-          if (this.cells[j][i].width == this.cells[(j + 1)][i].width) {
+          if (this.cells[j][i].kind == this.cells[(j + 1)][i].kind) {
             for (int k = -1; k < 2; k++) {
-              this.cells[(j + k)][i].extraC[0] = 1;
+              this.cells[(j + k)][i].pieceState[0] = 1;
             }
             j++;
-            if ((j + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 1)][i].width)) {
-              this.cells[(j + 1)][i].extraC[0] = 1;
+            if ((j + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 1)][i].kind)) {
+              this.cells[(j + 1)][i].pieceState[0] = 1;
 
-              if ((this.cells[j][i].extraC[1] == 0) && (this.cells[(j - 1)][i].extraC[1] == 0)) {
+              if ((this.cells[j][i].pieceState[1] == 0) && (this.cells[(j - 1)][i].pieceState[1] == 0)) {
                 if (((this.cellState[j][i] != 2) && (this.state == 7)) || (j == this.cursorX)) {
-                  this.cells[j][i].extraC[1] = 5;
-                  this.cells[j][i].extraC[0] = 0;
+                  this.cells[j][i].pieceState[1] = 5;
+                  this.cells[j][i].pieceState[0] = 0;
                 } else if (this.cellState[(j - 1)][i] != 2) {
-                  this.cells[(j - 1)][i].extraC[1] = 5;
-                  this.cells[(j - 1)][i].extraC[0] = 0;
+                  this.cells[(j - 1)][i].pieceState[1] = 5;
+                  this.cells[(j - 1)][i].pieceState[0] = 0;
                 }
               }
-              else if ((this.cells[j][i].extraC[1] == 0) && (this.cellState[j][i] != 2)) {
-                this.cells[j][i].extraC[1] = 5;
-              } else if ((this.cells[(j - 1)][i].extraC[1] == 0) && (this.cellState[(j - 1)][i] != 2)) {
-                this.cells[(j - 1)][i].extraC[1] = 5;
+              else if ((this.cells[j][i].pieceState[1] == 0) && (this.cellState[j][i] != 2)) {
+                this.cells[j][i].pieceState[1] = 5;
+              } else if ((this.cells[(j - 1)][i].pieceState[1] == 0) && (this.cellState[(j - 1)][i] != 2)) {
+                this.cells[(j - 1)][i].pieceState[1] = 5;
               }
               j++;
-              while ((j + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 1)][i].width)) {
-                this.cells[(j + 1)][i].extraC[0] = 1;
-                if ((this.cells[(j - 1)][i].extraC[1] == 1) || (this.cellState[(j - 1)][i] == 2)) {
+              while ((j + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 1)][i].kind)) {
+                this.cells[(j + 1)][i].pieceState[0] = 1;
+                if ((this.cells[(j - 1)][i].pieceState[1] == 1) || (this.cellState[(j - 1)][i] == 2)) {
                   j++;
                 }
                 else {
-                  this.cells[(j - 1)][i].extraC[1] = 2;
-                  this.cells[(j - 1)][i].extraC[0] = 0;
+                  this.cells[(j - 1)][i].pieceState[1] = 2;
+                  this.cells[(j - 1)][i].pieceState[0] = 0;
                   j++;
                 }
               }
@@ -2444,48 +2444,48 @@ public final class PuzzleCanvas
     }
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 6; j++) {
-        if ((this.cells[i][j].width != -1) && 
-          (this.cells[i][j].width != 7) && 
-          (this.cells[i][j].width == this.cells[i][(j + 1)].width))
+        if ((this.cells[i][j].kind != -1) && 
+          (this.cells[i][j].kind != 7) && 
+          (this.cells[i][j].kind == this.cells[i][(j + 1)].kind))
         {
           j++;
-          if (this.cells[i][j].width == this.cells[i][(j + 1)].width) {
+          if (this.cells[i][j].kind == this.cells[i][(j + 1)].kind) {
             for (int k = -1; k < 2; k++) {
-              if (this.cells[i][(j + k)].extraC[1] != 5) {
-                this.cells[i][(j + k)].extraC[0] = 1;
+              if (this.cells[i][(j + k)].pieceState[1] != 5) {
+                this.cells[i][(j + k)].pieceState[0] = 1;
               }
             }
             j++;
-            if ((j + 1 < 8) && (this.cells[i][j].width == this.cells[i][(j + 1)].width)) {
-              if (this.cells[i][(j + 1)].extraC[1] != 5) {
-                this.cells[i][(j + 1)].extraC[0] = 1;
+            if ((j + 1 < 8) && (this.cells[i][j].kind == this.cells[i][(j + 1)].kind)) {
+              if (this.cells[i][(j + 1)].pieceState[1] != 5) {
+                this.cells[i][(j + 1)].pieceState[0] = 1;
               }
 
-              if ((this.cells[i][j].extraC[1] == 0) && (this.cells[i][(j - 1)].extraC[1] == 0)) {
+              if ((this.cells[i][j].pieceState[1] == 0) && (this.cells[i][(j - 1)].pieceState[1] == 0)) {
                 if (((this.cellState[i][j] != 2) && (this.state == 7)) || (j == this.cursorY)) {
-                  this.cells[i][j].extraC[1] = 5;
-                  this.cells[i][j].extraC[0] = 0;
+                  this.cells[i][j].pieceState[1] = 5;
+                  this.cells[i][j].pieceState[0] = 0;
                 } else if (this.cellState[i][(j - 1)] != 2) {
-                  this.cells[i][(j - 1)].extraC[1] = 5;
-                  this.cells[i][(j - 1)].extraC[0] = 0;
+                  this.cells[i][(j - 1)].pieceState[1] = 5;
+                  this.cells[i][(j - 1)].pieceState[0] = 0;
                 }
               }
-              else if ((this.cells[i][j].extraC[1] == 0) && (this.cellState[i][j] != 2)) {
-                this.cells[i][j].extraC[1] = 5;
-              } else if ((this.cells[i][(j - 1)].extraC[1] == 0) && (this.cellState[i][(j - 1)] != 2)) {
-                this.cells[i][(j - 1)].extraC[1] = 5;
+              else if ((this.cells[i][j].pieceState[1] == 0) && (this.cellState[i][j] != 2)) {
+                this.cells[i][j].pieceState[1] = 5;
+              } else if ((this.cells[i][(j - 1)].pieceState[1] == 0) && (this.cellState[i][(j - 1)] != 2)) {
+                this.cells[i][(j - 1)].pieceState[1] = 5;
               }
               j++;
-              while ((j + 1 < 8) && (this.cells[i][j].width == this.cells[i][(j + 1)].width)) {
-                if (this.cells[i][(j + 1)].extraC[1] != 5) {
-                  this.cells[i][(j + 1)].extraC[0] = 1;
+              while ((j + 1 < 8) && (this.cells[i][j].kind == this.cells[i][(j + 1)].kind)) {
+                if (this.cells[i][(j + 1)].pieceState[1] != 5) {
+                  this.cells[i][(j + 1)].pieceState[0] = 1;
                 }
-                if ((this.cells[i][(j - 1)].extraC[1] == 1) || (this.cellState[i][(j - 1)] == 2)) {
+                if ((this.cells[i][(j - 1)].pieceState[1] == 1) || (this.cellState[i][(j - 1)] == 2)) {
                   j++;
                 }
                 else {
-                  this.cells[i][(j - 1)].extraC[1] = 2;
-                  this.cells[i][(j - 1)].extraC[0] = 0;
+                  this.cells[i][(j - 1)].pieceState[1] = 2;
+                  this.cells[i][(j - 1)].pieceState[0] = 0;
                   j++;
                 }
               }
@@ -2501,15 +2501,15 @@ public final class PuzzleCanvas
       spreading = false;
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 8; j++) {
-          if ((this.cells[i][j].extraC[0] != 1) || ((this.cells[i][j].extraC[1] != 1) && (this.cells[i][j].extraC[1] != 5)))
+          if ((this.cells[i][j].pieceState[0] != 1) || ((this.cells[i][j].pieceState[1] != 1) && (this.cells[i][j].pieceState[1] != 5)))
           {
             continue;
           }
           for (int k = -1; k < 2; k++) {
             for (int m = -1; m < 2; m++)
-              if ((i + k > -1) && (j + m > -1) && (i + k < 8) && (j + m < 8) && (this.cells[(i + k)][(j + m)].extraC[0] != 1) && ((this.cells[(i + k)][(j + m)].extraC[1] == 1) || (this.cells[(i + k)][(j + m)].extraC[1] == 5)))
+              if ((i + k > -1) && (j + m > -1) && (i + k < 8) && (j + m < 8) && (this.cells[(i + k)][(j + m)].pieceState[0] != 1) && ((this.cells[(i + k)][(j + m)].pieceState[1] == 1) || (this.cells[(i + k)][(j + m)].pieceState[1] == 5)))
               {
-                this.cells[(i + k)][(j + m)].extraC[0] = 1;
+                this.cells[(i + k)][(j + m)].pieceState[0] = 1;
                 spreading = true;
               }
           }
@@ -2525,17 +2525,17 @@ public final class PuzzleCanvas
     if (this.state == 6) {
       for (int i = 0; i < 8; i++) {
         for (int m = 0; m < 8; m++)
-          if (this.cells[m][i].extraC[0] == 1) {
+          if (this.cells[m][i].pieceState[0] == 1) {
             score++;
             gained++;
-            if ((this.cells[m][i].extraC[1] == 1) || (this.cells[m][i].extraC[1] == 5)) {
+            if ((this.cells[m][i].pieceState[1] == 1) || (this.cells[m][i].pieceState[1] == 5)) {
               score += 7;
               gained += 3;
             }
-          } else if (this.cells[m][i].extraC[1] == 5) {
+          } else if (this.cells[m][i].pieceState[1] == 5) {
             score += 3;
             gained += 2;
-          } else if (this.cells[m][i].extraC[1] == 2) {
+          } else if (this.cells[m][i].pieceState[1] == 2) {
             score += 5;
             gained += 3;
           }
@@ -2543,10 +2543,10 @@ public final class PuzzleCanvas
     } else if (this.state == 8) {
       for (int i = 0; i < 8; i++) {
         for (int m = 0; m < 8; m++)
-          if (this.cells[m][i].extraC[4] > 0) {
+          if (this.cells[m][i].pieceState[4] > 0) {
             score++;
             gained++;
-            if (this.cells[m][i].extraC[1] == 1) {
+            if (this.cells[m][i].pieceState[1] == 1) {
               score += 7;
               gained += 3;
             }
@@ -2566,12 +2566,12 @@ public final class PuzzleCanvas
       changed = false;
       for (int j = 0; j < 8; j++)
         for (int k = 0; k < 8; k++)
-          if ((this.cells[j][k].extraC[4] > 0) && (this.cells[j][k].extraC[1] == 1)) {
+          if ((this.cells[j][k].pieceState[4] > 0) && (this.cells[j][k].pieceState[1] == 1)) {
             for (int dx = -1; dx < 2; dx++)
               for (int dy = -1; dy < 2; dy++)
-                if ((j + dx > -1) && (k + dy > -1) && (j + dx < 8) && (k + dy < 8) && (this.cells[(j + dx)][(k + dy)].extraC[4] == 0) && (this.cells[(j + dx)][(k + dy)].extraC[1] == 1))
+                if ((j + dx > -1) && (k + dy > -1) && (j + dx < 8) && (k + dy < 8) && (this.cells[(j + dx)][(k + dy)].pieceState[4] == 0) && (this.cells[(j + dx)][(k + dy)].pieceState[1] == 1))
                 {
-                  this.cells[(j + dx)][(k + dy)].extraC[4] = 8;
+                  this.cells[(j + dx)][(k + dy)].pieceState[4] = 8;
                   changed = true;
                 }
           }
@@ -2595,7 +2595,7 @@ public final class PuzzleCanvas
   }
 
   private void updateBar() {
-    int k = PuzzleCanvas.mode == 1 ? (int) PuzzleCanvas.emptyShortTableA[PuzzleCanvas.stage] : this.goal;
+    int k = PuzzleCanvas.mode == 1 ? (int) PuzzleCanvas.classicTargets[PuzzleCanvas.stage] : this.goal;
     if ((this.progress > 0) && (this.progress < k))
       this.targetBar = (this.hudSprites.getWidth(4) * (this.progress << 8) / k >> 8);
     else if (this.progress >= k)
@@ -2623,35 +2623,35 @@ public final class PuzzleCanvas
   {
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 7; j++) {
-        if (this.cells[j][i].width == 7)
+        if (this.cells[j][i].kind == 7)
           return false;
-        if ((this.cells[j][i].width != -1) && (this.cells[j][i].width == this.cells[(j + 1)][i].width))
+        if ((this.cells[j][i].kind != -1) && (this.cells[j][i].kind == this.cells[(j + 1)][i].kind))
         {
           if ((j > 0) && (this.cellState[(j - 1)][i] != 3) && (this.cellState[(j - 1)][i] != 2)) {
-            if ((i > 0) && (this.cells[j][i].width == this.cells[(j - 1)][(i - 1)].width) && (this.cellState[(j - 1)][(i - 1)] != 2))
+            if ((i > 0) && (this.cells[j][i].kind == this.cells[(j - 1)][(i - 1)].kind) && (this.cellState[(j - 1)][(i - 1)] != 2))
             {
               return false;
             }
-            if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j - 1)][(i + 1)].width) && (this.cellState[(j - 1)][(i + 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j - 1)][(i + 1)].kind) && (this.cellState[(j - 1)][(i + 1)] != 2))
             {
               return false;
             }
-            if ((j - 1 > 0) && (this.cells[j][i].width == this.cells[(j - 2)][i].width) && (this.cellState[(j - 2)][i] != 2))
+            if ((j - 1 > 0) && (this.cells[j][i].kind == this.cells[(j - 2)][i].kind) && (this.cellState[(j - 2)][i] != 2))
             {
               return false;
             }
           }
           if ((j + 2 < 8) && (this.cellState[(j + 2)][i] != 3) && (this.cellState[(j + 2)][i] != 2))
           {
-            if ((i > 0) && (this.cells[j][i].width == this.cells[(j + 2)][(i - 1)].width) && (this.cellState[(j + 2)][(i - 1)] != 2))
+            if ((i > 0) && (this.cells[j][i].kind == this.cells[(j + 2)][(i - 1)].kind) && (this.cellState[(j + 2)][(i - 1)] != 2))
             {
               return false;
             }
-            if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 2)][(i + 1)].width) && (this.cellState[(j + 2)][(i + 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 2)][(i + 1)].kind) && (this.cellState[(j + 2)][(i + 1)] != 2))
             {
               return false;
             }
-            if ((j + 3 < 8) && (this.cells[j][i].width == this.cells[(j + 3)][i].width) && (this.cellState[(j + 3)][i] != 2))
+            if ((j + 3 < 8) && (this.cells[j][i].kind == this.cells[(j + 3)][i].kind) && (this.cellState[(j + 3)][i] != 2))
             {
               return false;
             }
@@ -2659,13 +2659,13 @@ public final class PuzzleCanvas
 
           j++;
         }
-        else if ((j + 2 < 8) && (this.cells[j][i].width != -1) && (this.cells[j][i].width == this.cells[(j + 2)][i].width) && (this.cellState[(j + 1)][i] != 3) && (this.cellState[(j + 1)][i] != 2))
+        else if ((j + 2 < 8) && (this.cells[j][i].kind != -1) && (this.cells[j][i].kind == this.cells[(j + 2)][i].kind) && (this.cellState[(j + 1)][i] != 3) && (this.cellState[(j + 1)][i] != 2))
         {
-          if ((i > 0) && (this.cells[j][i].width == this.cells[(j + 1)][(i - 1)].width) && (this.cellState[(j + 1)][(i - 1)] != 2))
+          if ((i > 0) && (this.cells[j][i].kind == this.cells[(j + 1)][(i - 1)].kind) && (this.cellState[(j + 1)][(i - 1)] != 2))
           {
             return false;
           }
-          if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 1)][(i + 1)].width) && (this.cellState[(j + 1)][(i + 1)] != 2))
+          if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 1)][(i + 1)].kind) && (this.cellState[(j + 1)][(i + 1)] != 2))
           {
             return false;
           }
@@ -2674,35 +2674,35 @@ public final class PuzzleCanvas
     }
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 7; j++) {
-        if (this.cells[i][j].width == 7)
+        if (this.cells[i][j].kind == 7)
           return false;
-        if ((this.cells[i][j].width != -1) && (this.cells[i][j].width == this.cells[i][(j + 1)].width))
+        if ((this.cells[i][j].kind != -1) && (this.cells[i][j].kind == this.cells[i][(j + 1)].kind))
         {
           if ((j > 0) && (this.cellState[i][(j - 1)] != 3) && (this.cellState[i][(j - 1)] != 2)) {
-            if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j - 1)].width) && (this.cellState[(i - 1)][(j - 1)] != 2))
+            if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j - 1)].kind) && (this.cellState[(i - 1)][(j - 1)] != 2))
             {
               return false;
             }
-            if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j - 1)].width) && (this.cellState[(i + 1)][(j - 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j - 1)].kind) && (this.cellState[(i + 1)][(j - 1)] != 2))
             {
               return false;
             }
-            if ((j - 1 > 0) && (this.cells[i][j].width == this.cells[i][(j - 2)].width) && (this.cellState[i][(j - 2)] != 2))
+            if ((j - 1 > 0) && (this.cells[i][j].kind == this.cells[i][(j - 2)].kind) && (this.cellState[i][(j - 2)] != 2))
             {
               return false;
             }
           }
           if ((j + 2 < 8) && (this.cellState[i][(j + 2)] != 3) && (this.cellState[i][(j + 2)] != 2))
           {
-            if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j + 2)].width) && (this.cellState[(i - 1)][(j + 2)] != 2))
+            if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j + 2)].kind) && (this.cellState[(i - 1)][(j + 2)] != 2))
             {
               return false;
             }
-            if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j + 2)].width) && (this.cellState[(i + 1)][(j + 2)] != 2))
+            if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j + 2)].kind) && (this.cellState[(i + 1)][(j + 2)] != 2))
             {
               return false;
             }
-            if ((j + 3 < 8) && (this.cells[i][j].width == this.cells[i][(j + 3)].width) && (this.cellState[i][(j + 3)] != 2))
+            if ((j + 3 < 8) && (this.cells[i][j].kind == this.cells[i][(j + 3)].kind) && (this.cellState[i][(j + 3)] != 2))
             {
               return false;
             }
@@ -2710,13 +2710,13 @@ public final class PuzzleCanvas
 
           j++;
         }
-        else if ((j + 2 < 8) && (this.cells[i][j].width != -1) && (this.cells[i][j].width == this.cells[i][(j + 2)].width) && (this.cellState[i][(j + 1)] != 3) && (this.cellState[i][(j + 1)] != 2))
+        else if ((j + 2 < 8) && (this.cells[i][j].kind != -1) && (this.cells[i][j].kind == this.cells[i][(j + 2)].kind) && (this.cellState[i][(j + 1)] != 3) && (this.cellState[i][(j + 1)] != 2))
         {
-          if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j + 1)].width) && (this.cellState[(i - 1)][(j + 1)] != 2))
+          if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j + 1)].kind) && (this.cellState[(i - 1)][(j + 1)] != 2))
           {
             return false;
           }
-          if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j + 1)].width) && (this.cellState[(i + 1)][(j + 1)] != 2))
+          if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j + 1)].kind) && (this.cellState[(i + 1)][(j + 1)] != 2))
           {
             return false;
           }
@@ -2750,25 +2750,25 @@ public final class PuzzleCanvas
   {
     for (int i = outerStart; i < 8; i++) {
       for (int j = innerStart; j < 7; j++) {
-        if (this.cells[j][i].width == 7) {
+        if (this.cells[j][i].kind == 7) {
           this.hintCells[0][0] = j;
           this.hintCells[0][1] = i;
           this.hintCells[1][0] = j;
           this.hintCells[1][1] = i;
           return true;
         }
-        if ((this.cells[j][i].width != -1) && (this.cells[j][i].width == this.cells[(j + 1)][i].width))
+        if ((this.cells[j][i].kind != -1) && (this.cells[j][i].kind == this.cells[(j + 1)][i].kind))
         {
           if ((j > 0) && (this.cellState[(j - 1)][i] != 3) && (this.cellState[(j - 1)][i] != 2)) {
             this.hintCells[0][0] = (j - 1);
             this.hintCells[0][1] = i;
-            if ((i > 0) && (this.cells[j][i].width == this.cells[(j - 1)][(i - 1)].width) && (this.cellState[(j - 1)][(i - 1)] != 2))
+            if ((i > 0) && (this.cells[j][i].kind == this.cells[(j - 1)][(i - 1)].kind) && (this.cellState[(j - 1)][(i - 1)] != 2))
             {
               this.hintCells[1][0] = (j - 1);
               this.hintCells[1][1] = (i - 1);
               return true;
             }
-            if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j - 1)][(i + 1)].width) && (this.cellState[(j - 1)][(i + 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j - 1)][(i + 1)].kind) && (this.cellState[(j - 1)][(i + 1)] != 2))
             {
               this.hintCells[1][0] = (j - 1);
               this.hintCells[1][1] = (i + 1);
@@ -2777,7 +2777,7 @@ public final class PuzzleCanvas
             if (j - 1 > 0) {
               this.hintCells[0][0] = (j - 1);
               this.hintCells[0][1] = i;
-              if ((this.cells[j][i].width == this.cells[(j - 2)][i].width) && (this.cellState[(j - 2)][i] != 2))
+              if ((this.cells[j][i].kind == this.cells[(j - 2)][i].kind) && (this.cellState[(j - 2)][i] != 2))
               {
                 this.hintCells[1][0] = (j - 2);
                 this.hintCells[1][1] = i;
@@ -2789,13 +2789,13 @@ public final class PuzzleCanvas
           {
             this.hintCells[0][0] = (j + 2);
             this.hintCells[0][1] = i;
-            if ((i > 0) && (this.cells[j][i].width == this.cells[(j + 2)][(i - 1)].width) && (this.cellState[(j + 2)][(i - 1)] != 2))
+            if ((i > 0) && (this.cells[j][i].kind == this.cells[(j + 2)][(i - 1)].kind) && (this.cellState[(j + 2)][(i - 1)] != 2))
             {
               this.hintCells[1][0] = (j + 2);
               this.hintCells[1][1] = (i - 1);
               return true;
             }
-            if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 2)][(i + 1)].width) && (this.cellState[(j + 2)][(i + 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 2)][(i + 1)].kind) && (this.cellState[(j + 2)][(i + 1)] != 2))
             {
               this.hintCells[1][0] = (j + 2);
               this.hintCells[1][1] = (i + 1);
@@ -2804,7 +2804,7 @@ public final class PuzzleCanvas
             if (j + 3 < 8) {
               this.hintCells[0][0] = (j + 2);
               this.hintCells[0][1] = i;
-              if ((this.cells[j][i].width == this.cells[(j + 3)][i].width) && (this.cellState[(j + 3)][i] != 2))
+              if ((this.cells[j][i].kind == this.cells[(j + 3)][i].kind) && (this.cellState[(j + 3)][i] != 2))
               {
                 this.hintCells[1][0] = (j + 3);
                 this.hintCells[1][1] = i;
@@ -2816,17 +2816,17 @@ public final class PuzzleCanvas
 
           j++;
         }
-        else if ((j + 2 < 8) && (this.cells[j][i].width != -1) && (this.cells[j][i].width == this.cells[(j + 2)][i].width) && (this.cellState[(j + 1)][i] != 3) && (this.cellState[(j + 1)][i] != 2))
+        else if ((j + 2 < 8) && (this.cells[j][i].kind != -1) && (this.cells[j][i].kind == this.cells[(j + 2)][i].kind) && (this.cellState[(j + 1)][i] != 3) && (this.cellState[(j + 1)][i] != 2))
         {
           this.hintCells[0][0] = (j + 1);
           this.hintCells[0][1] = i;
-          if ((i > 0) && (this.cells[j][i].width == this.cells[(j + 1)][(i - 1)].width) && (this.cellState[(j + 1)][(i - 1)] != 2))
+          if ((i > 0) && (this.cells[j][i].kind == this.cells[(j + 1)][(i - 1)].kind) && (this.cellState[(j + 1)][(i - 1)] != 2))
           {
             this.hintCells[1][0] = (j + 1);
             this.hintCells[1][1] = (i - 1);
             return true;
           }
-          if ((i + 1 < 8) && (this.cells[j][i].width == this.cells[(j + 1)][(i + 1)].width) && (this.cellState[(j + 1)][(i + 1)] != 2))
+          if ((i + 1 < 8) && (this.cells[j][i].kind == this.cells[(j + 1)][(i + 1)].kind) && (this.cellState[(j + 1)][(i + 1)] != 2))
           {
             this.hintCells[1][0] = (j + 1);
             this.hintCells[1][1] = (i + 1);
@@ -2837,25 +2837,25 @@ public final class PuzzleCanvas
     }
     for (int i = outerStart; i < 8; i++) {
       for (int j = innerStart; j < 7; j++) {
-        if (this.cells[i][j].width == 7) {
+        if (this.cells[i][j].kind == 7) {
           this.hintCells[0][0] = i;
           this.hintCells[0][1] = j;
           this.hintCells[1][0] = i;
           this.hintCells[1][1] = j;
           return true;
         }
-        if ((this.cells[i][j].width != -1) && (this.cells[i][j].width == this.cells[i][(j + 1)].width))
+        if ((this.cells[i][j].kind != -1) && (this.cells[i][j].kind == this.cells[i][(j + 1)].kind))
         {
           if ((j > 0) && (this.cellState[i][(j - 1)] != 3) && (this.cellState[i][(j - 1)] != 2)) {
             this.hintCells[0][0] = i;
             this.hintCells[0][1] = (j - 1);
-            if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j - 1)].width) && (this.cellState[(i - 1)][(j - 1)] != 2))
+            if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j - 1)].kind) && (this.cellState[(i - 1)][(j - 1)] != 2))
             {
               this.hintCells[1][0] = (i - 1);
               this.hintCells[1][1] = (j - 1);
               return true;
             }
-            if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j - 1)].width) && (this.cellState[(i + 1)][(j - 1)] != 2))
+            if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j - 1)].kind) && (this.cellState[(i + 1)][(j - 1)] != 2))
             {
               this.hintCells[1][0] = (i + 1);
               this.hintCells[1][1] = (j - 1);
@@ -2864,7 +2864,7 @@ public final class PuzzleCanvas
             if (j - 1 > 0) {
               this.hintCells[0][0] = i;
               this.hintCells[0][1] = (j - 1);
-              if ((this.cells[i][j].width == this.cells[i][(j - 2)].width) && (this.cellState[i][(j - 2)] != 2))
+              if ((this.cells[i][j].kind == this.cells[i][(j - 2)].kind) && (this.cellState[i][(j - 2)] != 2))
               {
                 this.hintCells[1][0] = i;
                 this.hintCells[1][1] = (j - 2);
@@ -2876,13 +2876,13 @@ public final class PuzzleCanvas
           {
             this.hintCells[0][0] = i;
             this.hintCells[0][1] = (j + 2);
-            if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j + 2)].width) && (this.cellState[(i - 1)][(j + 2)] != 2))
+            if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j + 2)].kind) && (this.cellState[(i - 1)][(j + 2)] != 2))
             {
               this.hintCells[1][0] = (i - 1);
               this.hintCells[1][1] = (j + 2);
               return true;
             }
-            if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j + 2)].width) && (this.cellState[(i + 1)][(j + 2)] != 2))
+            if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j + 2)].kind) && (this.cellState[(i + 1)][(j + 2)] != 2))
             {
               this.hintCells[1][0] = (i + 1);
               this.hintCells[1][1] = (j + 2);
@@ -2891,7 +2891,7 @@ public final class PuzzleCanvas
             if (j + 3 < 8) {
               this.hintCells[0][0] = i;
               this.hintCells[0][1] = (j + 2);
-              if ((this.cells[i][j].width == this.cells[i][(j + 3)].width) && (this.cellState[i][(j + 3)] != 2))
+              if ((this.cells[i][j].kind == this.cells[i][(j + 3)].kind) && (this.cellState[i][(j + 3)] != 2))
               {
                 this.hintCells[1][0] = i;
                 this.hintCells[1][1] = (j + 3);
@@ -2901,17 +2901,17 @@ public final class PuzzleCanvas
           }
           j++;
         }
-        else if ((j + 2 < 8) && (this.cells[i][j].width != -1) && (this.cells[i][j].width == this.cells[i][(j + 2)].width) && (this.cellState[i][(j + 1)] != 3) && (this.cellState[i][(j + 1)] != 2))
+        else if ((j + 2 < 8) && (this.cells[i][j].kind != -1) && (this.cells[i][j].kind == this.cells[i][(j + 2)].kind) && (this.cellState[i][(j + 1)] != 3) && (this.cellState[i][(j + 1)] != 2))
         {
           this.hintCells[0][0] = i;
           this.hintCells[0][1] = (j + 1);
-          if ((i > 0) && (this.cells[i][j].width == this.cells[(i - 1)][(j + 1)].width) && (this.cellState[(i - 1)][(j + 1)] != 2))
+          if ((i > 0) && (this.cells[i][j].kind == this.cells[(i - 1)][(j + 1)].kind) && (this.cellState[(i - 1)][(j + 1)] != 2))
           {
             this.hintCells[1][0] = (i - 1);
             this.hintCells[1][1] = (j + 1);
             return true;
           }
-          if ((i + 1 < 8) && (this.cells[i][j].width == this.cells[(i + 1)][(j + 1)].width) && (this.cellState[(i + 1)][(j + 1)] != 2))
+          if ((i + 1 < 8) && (this.cells[i][j].kind == this.cells[(i + 1)][(j + 1)].kind) && (this.cellState[(i + 1)][(j + 1)] != 2))
           {
             this.hintCells[1][0] = (i + 1);
             this.hintCells[1][1] = (j + 1);
@@ -2943,10 +2943,10 @@ public final class PuzzleCanvas
 
       }
 
-      this.cells[col][row].extraC[3] = 1;
+      this.cells[col][row].pieceState[3] = 1;
       this.cells[col][row].update();
     } else {
-      if (this.cells[col][row].width != -1) {
+      if (this.cells[col][row].kind != -1) {
         if ((this.cellState[col][row] == 1) || (this.cellState[col][row] == 2))
         {
           this.cellSprites.drawAt(this.bufferGraphics, 2, boardX + col * 22, 63 + row * 22);
@@ -2957,7 +2957,7 @@ public final class PuzzleCanvas
         this.cells[col][row].setOffset(0, 0);
         this.cells[col][row].render(this.bufferGraphics);
         this.cells[col][row].setOffset(PuzzleCanvas.offsetX, PuzzleCanvas.offsetY);
-        this.cells[col][row].extraC[3] = 0;
+        this.cells[col][row].pieceState[3] = 0;
       }
     }
   }

@@ -16,11 +16,11 @@ final class Board {
 	}
 
 	static int type(int x, int y) throws Exception {
-		return Phone.num(cells()[x][y], "width");
+		return Phone.num(cells()[x][y], "kind");
 	}
 
 	static int extra(int x, int y, int i) throws Exception {
-		return ((int[]) Phone.get(cells()[x][y], "extraC"))[i];
+		return ((int[]) Phone.get(cells()[x][y], "pieceState"))[i];
 	}
 
 	/** From the title: a new game of mode 1 (Classic) or 2 (Action), tutorial off, waiting for the cursor. */

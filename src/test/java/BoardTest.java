@@ -105,7 +105,7 @@ public class BoardTest {
 		Board.waitPlayable();
 		Map<Object, int[]> after = Board.gems();
 		for (Map.Entry<Object, int[]> gem : before.entrySet())
-			if (Phone.num(gem.getKey(), "width") == colour)
+			if (Phone.num(gem.getKey(), "kind") == colour)
 				assertFalse(after.containsKey(gem.getKey()));
 	}
 
