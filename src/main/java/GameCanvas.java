@@ -765,7 +765,7 @@ implements Screen, Runnable {
 	}
 
 	public final void hideNotify() {
-		ResourceUtils.interrupted = true;
+		ResourceUtils.suspended = true;
 		if (screen != null) screen.hideNotify();
 	}
 	public final void showNotify() {

@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void pauseApp() {
-		ResourceUtils.interrupted = true;
+		ResourceUtils.suspended = true;
 	}
 
 	public void destroyApp(boolean unconditional) {

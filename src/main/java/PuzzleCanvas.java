@@ -293,7 +293,7 @@ public final class PuzzleCanvas
       PuzzleCanvas.stage = GameCanvas.getFlag(5);
     }
 
-    ResourceUtils.interrupted = false;
+    ResourceUtils.suspended = false;
   }
 
   public final void setState(int value)
@@ -307,7 +307,7 @@ public final class PuzzleCanvas
   public final void update()
   {
     if (this.paused) {
-      ResourceUtils.interrupted = false;
+      ResourceUtils.suspended = false;
       if (GameCanvas.isPressed(131072)) {
         this.paused = false;
         return;
@@ -327,14 +327,14 @@ public final class PuzzleCanvas
       }
       return;
     }
-    if (ResourceUtils.interrupted) {
+    if (ResourceUtils.suspended) {
       if (GameCanvas.isPressed(131072)) {
-        ResourceUtils.interrupted = false;
+        ResourceUtils.suspended = false;
       }
       return;
     }
     if (GameCanvas.isPressed(131072)) {
-      ResourceUtils.interrupted = true;
+      ResourceUtils.suspended = true;
       return;
     }
     if (GameCanvas.isPressed(65536)) {
@@ -2349,7 +2349,7 @@ public final class PuzzleCanvas
       ResourceUtils.drawImageAligned(graphics, this.messageSprites.getImage(10), PuzzleCanvas.offsetX, PuzzleCanvas.offsetY, PuzzleCanvas.screenWidth - 2, PuzzleCanvas.screenHeight - 2, 0, 24);
     }
 
-    if (ResourceUtils.interrupted) {
+    if (ResourceUtils.suspended) {
       ResourceUtils.fillRect(graphics, PuzzleCanvas.offsetX + boardX, PuzzleCanvas.offsetY + 63, 176, 176, -16777216);
       if (this.showPanel)
         drawHeader(graphics, this.panelY);
@@ -2595,10 +2595,10 @@ public final class PuzzleCanvas
   }
 
   private void updateBar() {
-    int k = PuzzleCanvas.mode == 1 ? (int) PuzzleCanvas.classicTargets[PuzzleCanvas.stage] : this.goal;
-    if ((this.progress > 0) && (this.progress < k))
-      this.targetBar = (this.hudSprites.getWidth(4) * (this.progress << 8) / k >> 8);
-    else if (this.progress >= k)
+    int full = PuzzleCanvas.mode == 1 ? PuzzleCanvas.classicTargets[PuzzleCanvas.stage] : this.goal;
+    if ((this.progress > 0) && (this.progress < full))
+      this.targetBar = (this.hudSprites.getWidth(4) * (this.progress << 8) / full >> 8);
+    else if (this.progress >= full)
       this.targetBar = this.hudSprites.getWidth(4);
     else if (this.progress <= 0) {
       this.targetBar = 0;

@@ -15,7 +15,7 @@ public final class ResourceUtils {
   public static MIDlet midlet;
   public static int frameDelay = 66;
   public static boolean exitRequested = false;
-  public static boolean interrupted = false;
+  public static boolean suspended = false;
   public static Font font = getFont(8);
   public static int fontHeight;
   public static byte[][] resources = new byte[0][];

@@ -179,11 +179,11 @@ public class BoardTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse((Boolean) Phone.get(Board.game(), "paused"));
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertTrue((Boolean) Phone.get("ResourceUtils", null, "interrupted"));
+		assertTrue((Boolean) Phone.get("ResourceUtils", null, "suspended"));
 		Phone.press(Phone.DOWN);
 		assertEquals(3, Board.num("cursorY"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse((Boolean) Phone.get("ResourceUtils", null, "interrupted"));
+		assertFalse((Boolean) Phone.get("ResourceUtils", null, "suspended"));
 		Phone.press(Phone.DOWN);
 		assertEquals(4, Board.num("cursorY"));
 		Phone.keys(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
