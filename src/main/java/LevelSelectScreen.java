@@ -6,11 +6,11 @@ public final class LevelSelectScreen implements Screen {
 
 	private TextBox menu = null;
 
-	private static final int iconX = GameCanvas.offsetX
-			+ (GameCanvas.areaWidth >> 1), iconY = GameCanvas.offsetY
+	private static final int promptX = GameCanvas.offsetX
+			+ (GameCanvas.areaWidth >> 1), promptY = GameCanvas.offsetY
 			+ GameCanvas.areaHeight - 45;
-	private static final int bgX = GameCanvas.offsetX
-			+ (GameCanvas.areaWidth >> 1), bgY = GameCanvas.offsetY
+	private static final int wheelX = GameCanvas.offsetX
+			+ (GameCanvas.areaWidth >> 1), wheelY = GameCanvas.offsetY
 			+ GameCanvas.areaHeight - 96;
 
 	// Angles and offsets are kept in 8.8 fixed point.
@@ -33,19 +33,19 @@ public final class LevelSelectScreen implements Screen {
 	private int angle = 0, offsetX = 0, offsetY = 0;
 
 	private byte waitCount;
-	private boolean needsRedraw = false;
+	private boolean settingsChanged = false;
 
 	private void initGraph() {
 		links[0] = new byte[] { 0 };
 
-		links[1] = new byte[] { 2, 5, 3, 4, (byte) (11 + 1) };
+		links[1] = new byte[] { 2, 5, 3, 4, 12 };
 
 		links[2] = new byte[] { (byte) (6 + GameCanvas.getFlag(0)),
 				(byte) (13 + GameCanvas.getFlag(7)), 1 };
 	}
 
-	private void onKey(int keyFlag) {
-		switch (keyFlag) {
+	private void onSelect(int item) {
+		switch (item) {
 		case 2:
 			GameCanvas.changeScreen(10);
 			return;
@@ -60,31 +60,31 @@ public final class LevelSelectScreen implements Screen {
 		case 6:
 			GameCanvas.setFlag(0, 1);
 			SoundPlayer.setVolume(33);
-			needsRedraw = true;
+			settingsChanged = true;
 			initGraph();
 			return;
 		case 7:
 			GameCanvas.setFlag(0, 2);
 			SoundPlayer.setVolume(66);
-			needsRedraw = true;
+			settingsChanged = true;
 			initGraph();
 			return;
 		case 8:
 			GameCanvas.setFlag(0, 3);
 			SoundPlayer.setVolume(100);
-			needsRedraw = true;
+			settingsChanged = true;
 			initGraph();
 			return;
 		case 9:
 			GameCanvas.setFlag(0, 0);
 			SoundPlayer.setVolume(0);
-			needsRedraw = true;
+			settingsChanged = true;
 			initGraph();
 			return;
 		case 10:
 		case 11:
-			GameCanvas.setFlag(1, 11 - keyFlag);
-			needsRedraw = true;
+			GameCanvas.setFlag(1, 11 - item);
+			settingsChanged = true;
 			initGraph();
 			return;
 		case 12:
@@ -92,14 +92,14 @@ public final class LevelSelectScreen implements Screen {
 			return;
 		case 13:
 		case 14:
-			GameCanvas.setFlag(7, 14 - keyFlag);
-			needsRedraw = true;
+			GameCanvas.setFlag(7, 14 - item);
+			settingsChanged = true;
 			initGraph();
 			return;
 		}
 	}
 
-	private void drawHint(Graphics g, int x, int y) {
+	private void drawPrompt(Graphics g, int x, int y) {
 		if (GameCanvas.getFrameCount() % 10 < 7) {
 			wheelImages.drawClipped(g, 0, x, y, 0, 0, 0, 3);
 		}
@@ -237,8 +237,8 @@ public final class LevelSelectScreen implements Screen {
 			if (currentNode != 0
 					&& (GameCanvas.isPressed(131072) || links[currentNode][cursor] == 1 && GameCanvas
 							.isPressed(327712))) {
-				if (needsRedraw) {
-					needsRedraw = false;
+				if (settingsChanged) {
+					settingsChanged = false;
 					GameCanvas.saveData();
 				}
 
@@ -289,7 +289,7 @@ public final class LevelSelectScreen implements Screen {
 						state = 3;
 					}
 				} else {
-					onKey(links[currentNode][cursor]);
+					onSelect(links[currentNode][cursor]);
 				}
 			} else {
 				if (GameCanvas.isPressed(16400)) {
@@ -496,10 +496,10 @@ public final class LevelSelectScreen implements Screen {
 				}
 
 				for (int id = 0; id < order.length; id++) {
-					drawNode(g, links[currentNode][order[id]], bgX
+					drawNode(g, links[currentNode][order[id]], wheelX
 							+ (offsetX * SineTable.cos(angles[order[id]])
 									>> 16),
-							bgY
+							wheelY
 									+ (offsetY
 											* SineTable
 													.sin(angles[order[id]])
@@ -507,7 +507,7 @@ public final class LevelSelectScreen implements Screen {
 
 				}
 			} else {
-				drawHint(g, iconX, iconY);
+				drawPrompt(g, promptX, promptY);
 			}
 			break;
 		default:

@@ -236,7 +236,7 @@ public final class LevelSelectScreen2 implements Screen
                     if (this.level > 20)
                         factor = 4;
 
-                    for (int i = 0 + factor; i < 4 + factor; i++)
+                    for (int i = factor; i < 4 + factor; i++)
                     {
                         this.nodePositions[i - factor][0] = nodeLayout[i][0];
                         this.nodePositions[i - factor][1] = nodeLayout[i][1];
