@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class HighScoreScreen implements Screen {
     private static final int headerWidth = GameCanvas.areaWidth;
-    private static final int scoreWidth = (GameCanvas.areaWidth);
+    private static final int scoreWidth = GameCanvas.areaWidth;
     private static final int scoreHeight = (GameCanvas.areaHeight - 84 - 59) >> 1;
     private static final int gridLeft = ((GameCanvas.areaWidth - (21 * 7)) >> 1) + 1;
-    private static final int tableTop = 53 + ((GameCanvas.areaHeight - 84 - 59) >> 1);
+    private static final int tableTop = 53 + scoreHeight;
     private static final int nameY = tableTop + 84;
     private static final int nameWidth = GameCanvas.areaWidth;
     private static final int nameHeight = GameCanvas.areaHeight - nameY - 6;
