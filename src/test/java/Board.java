@@ -19,7 +19,7 @@ final class Board {
 		return Phone.num(cells()[x][y], "kind");
 	}
 
-	static int extra(int x, int y, int i) throws Exception {
+	static int pieceState(int x, int y, int i) throws Exception {
 		return ((int[]) Phone.get(cells()[x][y], "pieceState"))[i];
 	}
 

@@ -77,7 +77,7 @@ public class BoardTest {
 		Board.arrange(Board.stuckWith(0, 7, 3, 7, 2, 6));
 		Board.swap(2, 6, Phone.DOWN);
 		Board.waitPlayable();
-		assertEquals(1, Board.extra(2, 7, 1));
+		assertEquals(1, Board.pieceState(2, 7, 1));
 		assertEquals(3, Board.type(2, 7));
 		int[][] types = Board.stuck();
 		types[6][0] = 3;
